@@ -1,0 +1,62 @@
+package com.rallazo.halo.helper;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.rallazo.commons.ImageUtil;
+
+/**
+ * Some helpful shortcut functions
+ */
+
+public class ShortcutHelper {
+
+    /**
+     * Converts the icon of a shortcut to a string
+     *
+     * @param context
+     *            the context
+     * @param data
+     *            The intent containing information about the shortcut
+     * @return A string representing the icon, or an empty string if none was found
+     */
+    public static String createShortcutIconString(Context context, Intent data) {
+        // Stays empty when no icon can be found from any source.
+        String icon = "";
+        // The first source tried is a bitmap carried directly in the shortcut intent.
+        Bitmap mIcon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+        if (mIcon == null) { // no icon was set
+            // The second source is a resource reference inside the shortcut's own package.
+            Intent.ShortcutIconResource mRes = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+            if (mRes != null) {
+                try {
+                    Resources resources = context.getPackageManager().getResourcesForApplication(mRes.packageName);
+                    // resourceName is a fully qualified name, so the type and package arguments
+                    // are null. An unknown name gives id 0, and the decode then returns null,
+                    // which leads to the activity icon below.
+                    mIcon = BitmapFactory.decodeResource(resources, resources.getIdentifier(mRes.resourceName, null, null));
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else { // got an icon from the shortcut intent
+            icon = ImageUtil.bitmapToString(mIcon);
+        }
+        // The last source is the icon of the activity that the shortcut intent resolves to.
+        if (mIcon == null) { // icon is still null
+            try {
+                mIcon = ((BitmapDrawable) context.getPackageManager().getActivityIcon(data)).getBitmap();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+        // Whichever source produced a bitmap, it is encoded here.
+        if (mIcon != null) icon = ImageUtil.bitmapToString(mIcon);
+        return icon;
+    }
+}
