@@ -130,6 +130,7 @@ public class UniqueControlsService extends NotificationListenerService
         filter.addAction(ACTION_NOTIFICATION_REMOVED);
         filter.addAction(ACTION_TOGGLE_HALO_STATE);
         filter.addAction(ACTION_UPDATE_NOTIFICATIONS);
+        filter.addAction(ACTION_UPDATE_HALO_STATE);
 
         filter.addAction(Constants.BROADCASTS.TURN_HALO_ON);
         filter.addAction(Constants.BROADCASTS.TURN_HALO_OFF);
