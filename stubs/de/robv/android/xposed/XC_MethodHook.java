@@ -2,10 +2,9 @@
 // before and after a hooked method.
 package de.robv.android.xposed;
 
-import java.lang.reflect.Member;
-
 public abstract class XC_MethodHook {
 
+    /** Higher runs its before callback earlier and its after callback later. */
     public final int priority;
 
     public XC_MethodHook() {
@@ -23,24 +22,19 @@ public abstract class XC_MethodHook {
     }
 
     public static class MethodHookParam {
-        public Member method;
         public Object thisObject;
         public Object[] args;
         private Object result;
-        private boolean returnEarly;
+        boolean returnEarly;
 
         public Object getResult() {
             return result;
         }
 
-        /** Set before the call, this skips the original method. */
+        /** Set in a before callback, this skips the original method. */
         public void setResult(Object result) {
             this.result = result;
             this.returnEarly = true;
-        }
-
-        public boolean returnsEarly() {
-            return returnEarly;
         }
     }
 }

@@ -3,22 +3,25 @@
 // host would around the real method.
 package de.robv.android.xposed;
 
-import java.lang.reflect.Member;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 public final class XposedBridge {
 
-    /** The name under which constructor hooks are recorded. */
+    /** The member name constructor hooks are recorded under. */
     public static final String CONSTRUCTOR = "<init>";
 
-    private static final Map<String, List<XC_MethodHook>> sHooks = new LinkedHashMap<>();
+    private static final Map<String, List<XC_MethodHook>> sHooks = new HashMap<>();
 
     private XposedBridge() {}
+
+    /** The hooked method's own body, as callHooked runs it. */
+    public interface Original {
+        Object call() throws Throwable;
+    }
 
     public static void hookAllMethods(Class<?> hookClass, String methodName, XC_MethodHook callback) {
         sHooks.computeIfAbsent(hookClass.getName() + "#" + methodName, k -> new ArrayList<>()).add(callback);
@@ -32,7 +35,7 @@ public final class XposedBridge {
     public static List<XC_MethodHook> getHooks(Class<?> hookClass, String methodName) {
         List<XC_MethodHook> hooks = new ArrayList<>(
                 sHooks.getOrDefault(hookClass.getName() + "#" + methodName, new ArrayList<>()));
-        hooks.sort(Comparator.comparingInt((XC_MethodHook hook) -> hook.priority).reversed());
+        hooks.sort(Comparator.comparingInt((XC_MethodHook hook) -> -hook.priority));
         return hooks;
     }
 
@@ -41,29 +44,27 @@ public final class XposedBridge {
     }
 
     /**
-     * Runs the hooks recorded for hookClass#methodName around original: every before hook, then
-     * original unless a hook set a result, then every after hook. Returns the result.
+     * Runs the hooks recorded for hookClass#methodName around original, as the host does: the
+     * before callbacks by priority until one sets a result, then original (which reads args, the
+     * array the hooks may have changed) unless a result was set, then the after callbacks of the
+     * hooks that ran, in reverse. Returns the result.
      */
-    public static Object callHooked(Class<?> hookClass, String methodName, Member method,
-                                    Object thisObject, Object[] args, Callable<Object> original)
-            throws Throwable {
+    public static Object callHooked(Class<?> hookClass, String methodName, Object thisObject,
+                                    Object[] args, Original original) throws Throwable {
         XC_MethodHook.MethodHookParam param = new XC_MethodHook.MethodHookParam();
-        param.method = method;
         param.thisObject = thisObject;
         param.args = args;
         List<XC_MethodHook> hooks = getHooks(hookClass, methodName);
-        for (XC_MethodHook hook : hooks) {
-            hook.beforeHookedMethod(param);
+        int ran = 0;
+        while (ran < hooks.size() && !param.returnEarly) {
+            hooks.get(ran++).beforeHookedMethod(param);
         }
-        Object result = param.returnsEarly() ? param.getResult() : original.call();
-        if (!param.returnsEarly()) param.setResult(result);
-        for (XC_MethodHook hook : hooks) {
-            hook.afterHookedMethod(param);
+        if (!param.returnEarly) {
+            param.setResult(original.call());
+        }
+        while (ran > 0) {
+            hooks.get(--ran).afterHookedMethod(param);
         }
         return param.getResult();
-    }
-
-    public static void log(String text) {
-        System.out.println("Xposed: " + text);
     }
 }

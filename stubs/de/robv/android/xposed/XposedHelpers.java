@@ -17,8 +17,7 @@ public final class XposedHelpers {
 
     public static Class<?> findClass(String className, ClassLoader classLoader) {
         try {
-            return Class.forName(className, false,
-                    classLoader != null ? classLoader : XposedHelpers.class.getClassLoader());
+            return Class.forName(className, false, classLoader);
         } catch (ClassNotFoundException e) {
             throw new ClassNotFoundError(e);
         }

@@ -6,8 +6,6 @@ public class XC_LoadPackage {
 
     public static class LoadPackageParam {
         public String packageName;
-        public String processName;
         public ClassLoader classLoader;
-        public boolean isFirstApplication;
     }
 }
