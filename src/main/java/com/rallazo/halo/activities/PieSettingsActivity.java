@@ -1,8 +1,23 @@
 package com.rallazo.halo.activities;
 
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-// PLACEHOLDER: compile-only until the screens issue lands.
+import com.rallazo.halo.fragments.PiePreferencesFragment;
+
+/**
+ * Hosts the pie settings.
+ */
 public class PieSettingsActivity extends AppCompatActivity {
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new PiePreferencesFragment())
+                    .commit();
+        }
+    }
 }

@@ -1,0 +1,71 @@
+package com.rallazo.halo.fragments;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.rallazo.halo.R;
+import com.rallazo.halo.accessibility.GlobalActions;
+import com.rallazo.halo.dialogs.AccessibilityServiceDialog;
+import com.rallazo.halo.helper.PreferenceHelper;
+import com.rallazo.halo.misc.NumberCheckerPreferenceChangeListener;
+
+/**
+ * The pie settings: the pie switch, its trigger and its look
+ */
+public class PiePreferencesFragment extends PreferenceFragment
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private static final String[] NUMBER_KEYS = {"pie_trigger_height", "pie_trigger_width",
+            "pie_gap", "pie_angle", "pie_speed", "pie_long_press_time"};
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The same file PreferenceHelper reads.
+        getPreferenceManager().setSharedPreferencesName("shared_prefs_1");
+        addPreferencesFromResource(R.xml.pie_preferences);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+
+        // The pie performs its global actions through the accessibility service, so it cannot be
+        // turned on while the service is off.
+        findPreference("pie_state").setOnPreferenceChangeListener((preference, newValue) -> {
+            if ((Boolean) newValue && !GlobalActions.Companion.isConnected()) {
+                new AccessibilityServiceDialog((AppCompatActivity) getActivity());
+                return false;
+            }
+            return true;
+        });
+
+        // PreferenceHelper parses these as numbers, so other text is refused.
+        for (String key : NUMBER_KEYS) {
+            findPreference(key).setOnPreferenceChangeListener(new NumberCheckerPreferenceChangeListener());
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Keeps the switch in step when the pie is switched by a broadcast.
+        if (key.equals("pie_state")) {
+            ((SwitchPreference) findPreference("pie_state"))
+                    .setChecked(PreferenceHelper.isPieEnabled(getActivity()));
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+}
