@@ -1,8 +1,21 @@
 package com.rallazo.halo.activities;
 
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-// PLACEHOLDER: compile-only until the screens issue lands.
+import com.rallazo.halo.fragments.NotificationManagerPreferencesFragment;
+
+/**
+ * Hosts the notification manager settings.
+ */
 public class NotificationManagerActivity extends AppCompatActivity {
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new NotificationManagerPreferencesFragment())
+                .commit();
+    }
 }
