@@ -284,6 +284,8 @@ public class HaloEffectBase extends FrameLayout {
 
         mMsgCount = lastHaloMessageNumber;
         mValue = totalHaloNumber;
+        // Only the latest pending badge update may run. Earlier queued ones are dropped.
+        mAnimQueue.removeCallbacksAndMessages(null);
 
         // A message count of 0 fades the badge out after startDelay and queues nothing.
         if (mMsgCount == 0) {
@@ -295,8 +297,6 @@ public class HaloEffectBase extends FrameLayout {
             return;
         }
 
-        // Only the latest pending badge update may run. Earlier queued ones are dropped.
-        mAnimQueue.removeCallbacksAndMessages(null);
         // The runnable reads mMsgCount and mValue when it runs, not when it is posted, so the
         // values from the most recent call apply.
         mAnimQueue.postDelayed(() -> {
