@@ -1,8 +1,8 @@
 package com.rallazo.halo;
 
-import static com.rallazo.halo.PieTesting.idle;
-import static com.rallazo.halo.PieTesting.liftOn;
-import static com.rallazo.halo.PieTesting.touch;
+import static com.rallazo.halo.AppTesting.idle;
+import static com.rallazo.halo.AppTesting.liftOn;
+import static com.rallazo.halo.AppTesting.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -50,8 +50,8 @@ public class PieStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PieTesting.resetStatics();
-        PieTesting.installApp("com.example.mail");
+        AppTesting.resetStatics();
+        AppTesting.install("com.example.mail", "Mail", true);
         PieManager manager = PieManager.getInstance(app);
         manager.addItem(1, new PieButton(new PieAction("", "#app#", "com.example.mail", "Mail"), null), 0);
         manager.addItem(1, new PieButton(PieActionHelper.getAction(app, "#toggle_wifi#"), null), 1);
@@ -60,15 +60,15 @@ public class PieStart {
         manager.saveItems();
         System.out.println("[start] pie rows: " + manager.getItemCount(0) + " + " + manager.getItemCount(1) + " items");
 
-        GlobalActions accessibility = PieTesting.connectAccessibility();
+        GlobalActions accessibility = AppTesting.connectAccessibility();
         System.out.println("[start] accessibility service connected: " + GlobalActions.Companion.isConnected());
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 18));
         PreferenceHelper.setIsPieEnabled(app, true);
         Robolectric.buildService(UniqueControlsService.class).create();
         idle(100);
 
-        PieTrigger trigger = PieTesting.window(PieTrigger.class);
-        PieController controller = PieTesting.window(PieController.class);
+        PieTrigger trigger = AppTesting.window(PieTrigger.class);
+        PieController controller = AppTesting.window(PieController.class);
         System.out.println("[start] pie on: trigger " + trigger.getWidth() + "x" + trigger.getHeight()
                 + ", pie visible=" + (controller.getVisibility() == View.VISIBLE));
 
@@ -114,10 +114,10 @@ public class PieStart {
         touch(trigger, MotionEvent.ACTION_UP, 5, 640);
         idle(100);
         System.out.println("[start] lift on the left snap point: saved edge " + PreferenceHelper.getPieOrientation(app)
-                + " (left is 3), new trigger at the left=" + (PieTesting.window(PieTrigger.class).getWMParams().gravity == 19));
-        touch(PieTesting.window(PieTrigger.class), MotionEvent.ACTION_DOWN, 5, 640);
+                + " (left is 3), new trigger at the left=" + (AppTesting.window(PieTrigger.class).getWMParams().gravity == 19));
+        touch(AppTesting.window(PieTrigger.class), MotionEvent.ACTION_DOWN, 5, 640);
         idle(speed);
-        writePng(PieTesting.window(PieController.class), new File("target/pie_left.png"));
+        writePng(AppTesting.window(PieController.class), new File("target/pie_left.png"));
     }
 
     private static void writePng(View view, File file) throws Exception {

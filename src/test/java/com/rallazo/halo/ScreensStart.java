@@ -69,9 +69,9 @@ public class ScreensStart {
     @Test
     public void start() throws Exception {
         Ui.reset();
-        Ui.install("com.example.maps", "Maps", true);
-        Ui.install("com.example.mail", "Mail", true);
-        Ui.install("com.example.chat", "Chat", false);
+        AppTesting.install("com.example.maps", "Maps", true);
+        AppTesting.install("com.example.mail", "Mail", true);
+        AppTesting.install("com.example.chat", "Chat", false);
         // Robolectric's package manager has no icon for this app itself; give it the manifest's.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.halo_pinned_app));

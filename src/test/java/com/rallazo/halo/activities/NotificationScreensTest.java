@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.preference.PreferenceFragment;
 import android.widget.CheckBox;
 
+import com.rallazo.halo.AppTesting;
 import com.rallazo.halo.R;
 import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.helper.PreferenceHelper;
@@ -64,7 +65,7 @@ public class NotificationScreensTest {
 
     @Test
     public void tappedAppIsBlacklistedAndTheHubDropsItsNotifications() {
-        Ui.install("com.example.chat", "Chat", false);
+        AppTesting.install("com.example.chat", "Chat", false);
         UniqueControlsService service = Robolectric.buildService(UniqueControlsService.class).create().get();
         Notification notification = new Notification.Builder(mContext)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -87,7 +88,7 @@ public class NotificationScreensTest {
 
     @Test
     public void systemAppsShowOnlyOnRequestAndToggleAllTicksThenClearsAll() {
-        Ui.install("com.example.chat", "Chat", false);
+        AppTesting.install("com.example.chat", "Chat", false);
         PackageInfo system = new PackageInfo();
         system.packageName = "com.example.system";
         system.applicationInfo = new ApplicationInfo();

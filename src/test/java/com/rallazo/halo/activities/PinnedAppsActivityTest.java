@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.RecyclerView;
 
+import com.rallazo.halo.AppTesting;
 import com.rallazo.halo.R;
 import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.helper.PreferenceHelper;
@@ -34,8 +35,8 @@ public class PinnedAppsActivityTest {
     @Before
     public void setUp() throws Exception {
         Ui.reset();
-        Ui.install("com.example.maps", "Maps", true);
-        Ui.install("com.example.mail", "Mail", true);
+        AppTesting.install("com.example.maps", "Maps", true);
+        AppTesting.install("com.example.mail", "Mail", true);
     }
 
     private static void pin(PinnedAppsActivity screen, String name) {

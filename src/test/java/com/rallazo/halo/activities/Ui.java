@@ -4,13 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -21,57 +14,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.rallazo.halo.UniqueControlsService;
-import com.rallazo.halo.helper.PackageHelper;
-import com.rallazo.halo.provider.NotificationBlacklist;
-import com.rallazo.halo.provider.PieManager;
-import com.rallazo.halo.provider.PinnedApps;
+import com.rallazo.halo.AppTesting;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
-
-/** What the screen tests and the start share: a clean process, installed apps, taps. */
+/** What the screen tests and the start share: taps on lists, preferences and dialogs. */
 public final class Ui {
 
     private Ui() {}
 
     /** Drops the process-wide state an earlier test left and runs AsyncTasks in place. */
-    public static void reset() throws Exception {
-        for (Class<?> c : new Class<?>[] {PackageHelper.class, NotificationBlacklist.class, PinnedApps.class, PieManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c || f.getName().equals("sInstalledApps")) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        UniqueControlsService.INSTANCE = null;
+    public static void reset() {
+        AppTesting.resetStatics();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    /** Installs an app, launchable from the launcher when asked. */
-    public static void install(String packageName, String label, boolean launchable) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        // A plain square of one colour as its icon.
-        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-        icon.eraseColor(0xff000000 | packageName.hashCode());
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setApplicationIcon(packageName, new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), icon));
-        if (launchable) {
-            ComponentName main = new ComponentName(packageName, packageName + ".Main");
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
-        }
     }
 
     /** Makes anjlab's purchase cache hold the full version, as a restored purchase would. */

@@ -12,7 +12,7 @@ import android.preference.EditTextPreference;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.rallazo.halo.PieTesting;
+import com.rallazo.halo.AppTesting;
 import com.rallazo.halo.R;
 import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.activities.PieSettingsActivity;
@@ -39,7 +39,7 @@ public class PiePreferencesFragmentTest {
 
     @Before
     public void setUp() {
-        PieTesting.resetStatics();
+        AppTesting.resetStatics();
         Robolectric.buildService(UniqueControlsService.class).create();
         mActivity = Robolectric.buildActivity(PieSettingsActivity.class).setup().get();
         ShadowLooper.shadowMainLooper().idle();
@@ -62,18 +62,18 @@ public class PiePreferencesFragmentTest {
 
     @Test
     public void turningPieOnWithAccessibilityServiceOnAttachesTheTrigger() {
-        PieTesting.connectAccessibility();
-        assertNull(PieTesting.window(PieTrigger.class));
+        AppTesting.connectAccessibility();
+        assertNull(AppTesting.window(PieTrigger.class));
         click("pie_state");
         assertTrue(PreferenceHelper.isPieEnabled(mApp));
-        assertNotNull(PieTesting.window(PieTrigger.class));
+        assertNotNull(AppTesting.window(PieTrigger.class));
     }
 
     @Test
     public void turningPieOnWithAccessibilityServiceOffIsRefusedWithTheDialog() {
         click("pie_state");
         assertFalse(PreferenceHelper.isPieEnabled(mApp));
-        assertNull(PieTesting.window(PieTrigger.class));
+        assertNull(AppTesting.window(PieTrigger.class));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(mApp.getString(R.string.accessibility_service_title), dialog.getTitleView().getText().toString());

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
 import android.os.Handler;
@@ -23,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.rallazo.halo.AppTesting;
 import com.rallazo.halo.R;
 import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.activities.MainActivity;
@@ -37,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.List;
@@ -59,6 +57,7 @@ public class HaloTest {
 
     @Before
     public void setUp() {
+        AppTesting.resetStatics();
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp.getPackageManager()).setApplicationIcon(mApp.getPackageName(), mApp.getDrawable(R.drawable.halo_pinned_app));
         PreferenceHelper.setHaloEnabled(mApp, true);
@@ -78,15 +77,8 @@ public class HaloTest {
         }
     }
 
-    private <T extends View> T window(Class<T> type) {
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(mService.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (type.isInstance(v)) return type.cast(v);
-        }
-        return null;
-    }
-
     private String tickerTitle() {
-        return ((TextView) window(HaloEffect.class).mHaloContentContainer.findViewById(R.id.title)).getText().toString();
+        return ((TextView) AppTesting.window(HaloEffect.class).mHaloContentContainer.findViewById(R.id.title)).getText().toString();
     }
 
     /**
@@ -130,7 +122,7 @@ public class HaloTest {
     private boolean tickerShownAfter(Runnable action) {
         float[] alpha = new float[1];
         action.run();
-        new Handler(Looper.getMainLooper()).postDelayed(() -> alpha[0] = window(HaloEffect.class).getHaloContentAlpha(), 1000);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> alpha[0] = AppTesting.window(HaloEffect.class).getHaloContentAlpha(), 1000);
         idle(5000);
         return alpha[0] == 1f;
     }
@@ -139,8 +131,8 @@ public class HaloTest {
     public void postedNotificationShowsTapOpensItAndDropOnDismissDismissesIt() {
         post("Anna", false);
         idle(100);
-        Halo halo = window(Halo.class);
-        HaloEffect effect = window(HaloEffect.class);
+        Halo halo = AppTesting.window(Halo.class);
+        HaloEffect effect = AppTesting.window(HaloEffect.class);
         assertNotNull(effect.mHaloIcon.getDrawable());
         assertEquals("1", effect.mHaloNumber.getText().toString());
         assertEquals("Anna", tickerTitle());
@@ -160,8 +152,8 @@ public class HaloTest {
     public void quickReplySendsTypedTextThroughRemoteInputOnlyWhenTyped() {
         post("Anna", true);
         idle(100);
-        swipe(window(Halo.class), 0, 0, false);
-        QuickReplyWindow window = window(QuickReplyWindow.class);
+        swipe(AppTesting.window(Halo.class), 0, 0, false);
+        QuickReplyWindow window = AppTesting.window(QuickReplyWindow.class);
         View send = window.findViewById(R.id.send_button);
         EditText input = window.findViewById(R.id.text_input);
         assertFalse(send.isEnabled());
@@ -177,27 +169,27 @@ public class HaloTest {
         Intent reply = sent.get(sent.size() - 1);
         assertEquals("reply", reply.getAction());
         assertEquals("On my way", RemoteInput.getResultsFromIntent(reply).getCharSequence("answer").toString());
-        assertNull(window(QuickReplyWindow.class));
+        assertNull(AppTesting.window(QuickReplyWindow.class));
     }
 
     @Test
     public void quickReplyClosesOnSwipeUpOrRemovalAndSideSwipeAlsoDismisses() {
         StatusBarNotification sbn = post("Anna", true);
         idle(100);
-        Halo halo = window(Halo.class);
+        Halo halo = AppTesting.window(Halo.class);
         swipe(halo, 0, 0, false);
-        swipe(window(QuickReplyWindow.class), 0, -400, false);
-        assertNull(window(QuickReplyWindow.class));
+        swipe(AppTesting.window(QuickReplyWindow.class), 0, -400, false);
+        assertNull(AppTesting.window(QuickReplyWindow.class));
 
         swipe(halo, 0, 0, false);
         mService.onNotificationRemoved(sbn);
         idle(1000);
-        assertNull(window(QuickReplyWindow.class));
+        assertNull(AppTesting.window(QuickReplyWindow.class));
         assertEquals(1, mService.getActiveNotifications().length);
 
         swipe(halo, 0, 0, false);
-        swipe(window(QuickReplyWindow.class), 500, 0, false);
-        assertNull(window(QuickReplyWindow.class));
+        swipe(AppTesting.window(QuickReplyWindow.class), 500, 0, false);
+        assertNull(AppTesting.window(QuickReplyWindow.class));
         assertEquals(0, mService.getActiveNotifications().length);
     }
 
@@ -218,7 +210,7 @@ public class HaloTest {
         assertFalse(tickerShownAfter(() -> post("Dora", false)));
         pref(PreferenceHelper.HALO_HIDE_TICKER, false);
 
-        swipe(window(Halo.class), 0, 100, false);
+        swipe(AppTesting.window(Halo.class), 0, 100, false);
         assertFalse(tickerShownAfter(() -> post("Emil", false)));
     }
 
@@ -227,7 +219,7 @@ public class HaloTest {
         post("Anna", false);
         post("Ben", false);
         idle(100);
-        Halo halo = window(Halo.class);
+        Halo halo = AppTesting.window(Halo.class);
         assertEquals("Ben", tickerTitle());
         swipe(halo, 100, 0, false);
         assertEquals("Anna", tickerTitle());
@@ -242,19 +234,19 @@ public class HaloTest {
 
         swipe(halo, 0, -300, false);
         assertEquals(0, mService.getActiveNotifications().length);
-        assertNull(window(HaloEffect.class).mHaloIcon.getDrawable());
+        assertNull(AppTesting.window(HaloEffect.class).mHaloIcon.getDrawable());
     }
 
     @Test
     public void dragSnapsToNearerSideAndSavesSideAndHeight() {
-        swipe(window(Halo.class), 500, 400, true);
-        Halo halo = window(Halo.class);
+        swipe(AppTesting.window(Halo.class), 500, 400, true);
+        Halo halo = AppTesting.window(Halo.class);
         assertEquals(720 - 128, halo.getWMParams().x);
         assertEquals(450, halo.getWMParams().y);
 
         mService.restartHalo();
         idle(100);
-        halo = window(Halo.class);
+        halo = AppTesting.window(Halo.class);
         assertEquals(720 - 128, halo.getWMParams().x);
         assertEquals(450, halo.getWMParams().y);
     }
@@ -266,8 +258,8 @@ public class HaloTest {
         pref(PreferenceHelper.HALO_INACTIVE_ALPHA, "40");
         mService.restartHalo();
         idle(100);
-        Halo halo = window(Halo.class);
-        HaloEffect effect = window(HaloEffect.class);
+        Halo halo = AppTesting.window(Halo.class);
+        HaloEffect effect = AppTesting.window(HaloEffect.class);
         assertEquals(64, halo.getWMParams().width);
         assertEquals(0f, effect.mHaloBubble.getAlpha(), 0);
         assertTrue(Utils.isFlag(halo.getWMParams().flags, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));

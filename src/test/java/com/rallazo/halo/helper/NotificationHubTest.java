@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import com.rallazo.halo.AppTesting;
 import com.rallazo.halo.R;
 import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.provider.NotificationBlacklist;
@@ -33,6 +34,7 @@ public class NotificationHubTest {
 
     @Before
     public void setUp() {
+        AppTesting.resetStatics();
         mApp = RuntimeEnvironment.getApplication();
         mService = Robolectric.buildService(UniqueControlsService.class).create().get();
         mHub = mService.getHub();

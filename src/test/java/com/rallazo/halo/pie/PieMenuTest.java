@@ -4,9 +4,9 @@ import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BA
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME;
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS;
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS;
-import static com.rallazo.halo.PieTesting.idle;
-import static com.rallazo.halo.PieTesting.liftOn;
-import static com.rallazo.halo.PieTesting.touch;
+import static com.rallazo.halo.AppTesting.idle;
+import static com.rallazo.halo.AppTesting.liftOn;
+import static com.rallazo.halo.AppTesting.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.rallazo.halo.Constants;
-import com.rallazo.halo.PieTesting;
+import com.rallazo.halo.AppTesting;
 import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.helper.PreferenceHelper;
 import com.rallazo.halo.model.PieAction;
@@ -57,18 +57,18 @@ public class PieMenuTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        PieTesting.resetStatics();
-        PieTesting.installApp("com.example.mail");
+        AppTesting.resetStatics();
+        AppTesting.install("com.example.mail", "Mail", true);
         PieManager.getInstance(mApp).addItem(1, new PieButton(
                 new PieAction("", "#app#", "com.example.mail", "Mail"),
                 PieActionHelper.getAction(mApp, "#back#")), 0);
         PieManager.getInstance(mApp).saveItems();
-        mGlobalActions = shadowOf(PieTesting.connectAccessibility()).getGlobalActionsPerformed();
+        mGlobalActions = shadowOf(AppTesting.connectAccessibility()).getGlobalActionsPerformed();
         PreferenceHelper.setIsPieEnabled(mApp, true);
         Robolectric.buildService(UniqueControlsService.class).create();
         idle(100);
-        mTrigger = PieTesting.window(PieTrigger.class);
-        mController = PieTesting.window(PieController.class);
+        mTrigger = AppTesting.window(PieTrigger.class);
+        mController = AppTesting.window(PieController.class);
         mMenu = (ViewGroup) mController.getChildAt(0);
     }
 
@@ -150,7 +150,7 @@ public class PieMenuTest {
         touch(mTrigger, MotionEvent.ACTION_UP, 715, 640);
         idle(100);
         assertEquals(Gravity.RIGHT, PreferenceHelper.getPieOrientation(mApp));
-        PieTrigger moved = PieTesting.window(PieTrigger.class);
+        PieTrigger moved = AppTesting.window(PieTrigger.class);
         assertNotSame(mTrigger, moved);
         assertEquals(Gravity.RIGHT, moved.getWMParams().gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertTrue(mGlobalActions.isEmpty());

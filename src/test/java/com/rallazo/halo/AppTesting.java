@@ -3,14 +3,13 @@ package com.rallazo.halo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,7 +18,10 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.rallazo.halo.accessibility.GlobalActions;
+import com.rallazo.halo.helper.PackageHelper;
+import com.rallazo.halo.provider.NotificationBlacklist;
 import com.rallazo.halo.provider.PieManager;
+import com.rallazo.halo.provider.PinnedApps;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,16 +29,23 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** What the pie tests and PieStart share: the user's touches and the parts Android plays. */
-public final class PieTesting {
+/** What the tests and start classes share: a clean process, installed apps, touches, windows. */
+public final class AppTesting {
 
-    private PieTesting() {}
+    private AppTesting() {}
 
     /** The app's singletons outlive a Robolectric test; each test starts without them. */
     public static void resetStatics() {
-        ReflectionHelpers.setStaticField(PieManager.class, "sInstance", null);
+        for (Class<?> c : new Class<?>[] {PackageHelper.class, NotificationBlacklist.class, PinnedApps.class, PieManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c || f.getName().equals("sInstalledApps")) {
+                    ReflectionHelpers.setStaticField(c, f.getName(), null);
+                }
+            }
+        }
         ReflectionHelpers.setStaticField(GlobalActions.class, "sConnected", null);
         UniqueControlsService.INSTANCE = null;
     }
@@ -48,24 +57,25 @@ public final class PieTesting {
         return service;
     }
 
-    /** An installed app with a launcher activity and a plain bitmap icon. */
-    public static void installApp(String packageName) {
+    /** Installs an app with a plain one-colour icon, launchable from the launcher when asked. */
+    public static void install(String packageName, String label, boolean launchable) {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.applicationInfo = new ApplicationInfo();
-        packageInfo.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(packageInfo);
-        Bitmap icon = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
-        icon.eraseColor(Color.parseColor("#FFFF9800"));
-        shadowOf(app.getPackageManager()).setApplicationIcon(packageName,
-                new BitmapDrawable(app.getResources(), icon));
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), info);
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(0xff000000 | packageName.hashCode());
+        shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new BitmapDrawable(app.getResources(), icon));
+        if (launchable) {
+            ComponentName main = new ComponentName(packageName, packageName + ".Main");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
     }
 
     /** The newest overlay window of that class, or null. */
