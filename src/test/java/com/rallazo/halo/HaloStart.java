@@ -18,6 +18,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,7 +47,7 @@ import java.util.List;
 
 /**
  * Starts the halo: mvn -q test -Dtest=HaloStart. Posts notifications to the running service, runs
- * each gesture once and writes target/halo.png of the overlay (bubble + ticker).
+ * each gesture and a ticker action once and writes target/halo.png of the overlay (bubble + ticker).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +106,14 @@ public class HaloStart {
         System.out.println("[drag] halo now at " + mHalo.getWMParams().x + "," + mHalo.getWMParams().y
                 + ", saved left=" + PreferenceHelper.isHaloLeft(mApp) + " y=" + PreferenceHelper.getHaloPositionY(mApp));
 
+        post("Dora", "Invoice attached", Color.rgb(251, 140, 0), "Archive", "Forward");
+        idle(100);
+        liftOnAction("Forward");
+        for (Intent sent : shadowOf(mApp).getBroadcastIntents()) {
+            if (sent.getAction().startsWith("com.example.mail.")) System.out.println("[action] sent " + sent.getAction());
+        }
+        System.out.println("[action] halo back at " + mHalo.getWMParams().x + "," + mHalo.getWMParams().y);
+
         int x = mHalo.getWMParams().x, y = mHalo.getWMParams().y, size = mHalo.getWidth();
         drag(mEffect.getWidth() / 2 - x - size / 2, mEffect.getHeight() - 3 * size / 2 - y - size / 2,
                 new File("target/halo_dismiss.png"));
@@ -155,10 +164,15 @@ public class HaloStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private void post(String title, String text, int color) {
+    private void post(String title, String text, int color, String... actions) {
         Bitmap face = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
         face.eraseColor(color);
-        Notification n = new Notification.Builder(mApp)
+        Notification.Builder b = new Notification.Builder(mApp);
+        for (String action : actions) {
+            b.addAction(new Notification.Action.Builder(null, action,
+                    PendingIntent.getBroadcast(mApp, 0, new Intent("com.example.mail." + action), 0)).build());
+        }
+        Notification n = b
                 .setSmallIcon(R.drawable.ic_message)
                 .setLargeIcon(face)
                 .setColor(color)
@@ -227,6 +241,30 @@ public class HaloStart {
             writePng(png);
         }
         touch(MotionEvent.ACTION_UP, 60 + dx, 60 + dy);
+        idle(1000);
+    }
+
+    /**
+     * Long-presses, drags to the ticker's action with that title and lifts there.
+     */
+    private void liftOnAction(String title) throws IOException {
+        touch(MotionEvent.ACTION_DOWN, 60, 60);
+        idle(ViewConfiguration.getLongPressTimeout() + 50);
+        ViewGroup actions = mEffect.findViewById(R.id.action_container);
+        View action = null;
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            if (((TextView) actions.getChildAt(i)).getText().toString().equals(title)) action = actions.getChildAt(i);
+        }
+        int[] at = new int[2];
+        action.getLocationOnScreen(at);
+        float x = at[0] + action.getWidth() / 2f;
+        float y = at[1] + action.getHeight() / 2f;
+        touch(MotionEvent.ACTION_MOVE, (60 + x) / 2, (60 + y) / 2);
+        touch(MotionEvent.ACTION_MOVE, x, y);
+        idle(100);
+        writePng(new File("target/halo_action.png"));
+        System.out.println("[action] lifting over \"" + title + "\" at " + (int) x + "," + (int) y);
+        touch(MotionEvent.ACTION_UP, x, y);
         idle(1000);
     }
 

@@ -7,9 +7,13 @@ import android.preference.SwitchPreference;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.rallazo.commons.AccessUtil;
 import com.rallazo.halo.R;
+import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.accessibility.GlobalActions;
 import com.rallazo.halo.dialogs.AccessibilityServiceDialog;
+import com.rallazo.halo.dialogs.NotificationListenerDialog;
+import com.rallazo.halo.dialogs.SystemOverlayDialog;
 import com.rallazo.halo.helper.PreferenceHelper;
 import com.rallazo.halo.misc.NumberCheckerPreferenceChangeListener;
 
@@ -37,9 +41,17 @@ public class PiePreferencesFragment extends PreferenceFragment
 
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        // The pie performs its global actions through the accessibility service, so it cannot be
-        // turned on while the service is off.
+        // The listener service attaches the trigger, an overlay, and the pie performs its global
+        // actions through the accessibility service, so it cannot be turned on while one is off.
         findPreference("pie_state").setOnPreferenceChangeListener((preference, newValue) -> {
+            if ((Boolean) newValue && UniqueControlsService.INSTANCE == null) {
+                new NotificationListenerDialog((AppCompatActivity) getActivity());
+                return false;
+            }
+            if ((Boolean) newValue && !AccessUtil.hasOverlayPermission()) {
+                new SystemOverlayDialog((AppCompatActivity) getActivity());
+                return false;
+            }
             if ((Boolean) newValue && !GlobalActions.Companion.isConnected()) {
                 new AccessibilityServiceDialog((AppCompatActivity) getActivity());
                 return false;

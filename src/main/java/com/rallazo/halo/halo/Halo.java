@@ -12,6 +12,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -36,7 +37,8 @@ import java.util.concurrent.TimeUnit;
  * Tap: opens the notification floating, or in quick reply when it takes a reply. Swipe from the
  * bubble: left / right shows the previous / next notification, up dismisses it, far up clears all,
  * down silences pings for 30 minutes. Long press: shows the ticker with its actions; then dragging
- * moves the halo to a side and height, or drops the notification onto the dismiss bubble.
+ * moves the halo to a side and height, drops the notification onto the dismiss bubble, or lifts
+ * over one of the ticker's actions to run it.
  */
 @SuppressLint("ViewConstructor")
 public class Halo extends FrameLayout {
@@ -227,7 +229,6 @@ public class Halo extends FrameLayout {
                 if (!mMoved && Math.hypot(dx, dy) > mTouchSlop) {
                     mMoved = true;
                     removeCallbacks(mLongPress);
-                    if (mDragging) mEffect.showContent(false);
                 }
                 if (mDragging) {
                     drag(dx, dy);
@@ -241,12 +242,15 @@ public class Halo extends FrameLayout {
                 boolean up = ev.getActionMasked() == MotionEvent.ACTION_UP;
                 boolean tap = up && !mMoved && !mDragging;
                 boolean dismiss = up && mOverDismiss;
+                View action = up && mDragging && !dismiss ? mEffect.getActionAt(ev.getRawX(), ev.getRawY()) : null;
                 Overlay gesture = up ? mGesture : Overlay.NONE;
-                if (mDragging) drop();
+                if (mDragging) drop(mOverDismiss || action != null);
                 reset();
                 if (mCurrent != null) {
                     if (dismiss) {
                         mHub.dismissNotification(mCurrent);
+                    } else if (action != null) {
+                        action.performClick();
                     } else if (gesture != Overlay.NONE) {
                         runGesture(gesture);
                     } else if (tap) {
@@ -291,11 +295,11 @@ public class Halo extends FrameLayout {
     }
 
     /**
-     * Dropped onto the dismiss bubble the halo goes back where it was; anywhere else it snaps to
-     * the nearer side, which is saved with its height.
+     * Dropped onto the dismiss bubble or a ticker action (back) the halo goes back where it was;
+     * anywhere else it snaps to the nearer side, which is saved with its height.
      */
-    private void drop() {
-        if (mOverDismiss) {
+    private void drop(boolean back) {
+        if (back) {
             moveTo(mDownX, mDownY);
             return;
         }

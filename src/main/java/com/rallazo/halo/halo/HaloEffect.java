@@ -7,17 +7,19 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 
+import com.rallazo.halo.R;
 import com.rallazo.halo.helper.PreferenceHelper;
 
 /**
  * The halo's full-screen overlay, which takes no touches: it draws the bubble with its badge at the
  * halo window's position, the dismiss bubble at the bottom while dragging, and the ticker beside
- * the bubble.
+ * the bubble, which stays where it opened while the bubble is held.
  */
 @SuppressLint("ViewConstructor")
 class HaloEffect extends HaloEffectBase {
@@ -82,6 +84,8 @@ class HaloEffect extends HaloEffectBase {
     }
 
     private void placeContentX() {
+        // Held, the ticker stays where it opened, so that its actions can be reached.
+        if (isHaloContentExpanded()) return;
         mHaloContentView.setX(isLeft() ? getHaloX() + mHaloBubble.getMeasuredWidth()
                 : getHaloX() - mHaloContentView.getWidth());
     }
@@ -101,7 +105,7 @@ class HaloEffect extends HaloEffectBase {
         setHaloX(x);
         setHaloY(y);
         placeContentX();
-        setHaloContentY(y);
+        if (!isHaloContentExpanded()) setHaloContentY(y);
         invalidate();
     }
 
@@ -188,6 +192,23 @@ class HaloEffect extends HaloEffectBase {
     void showContent(boolean show) {
         setHaloContentExpanded(show);
         setContentShown(show);
+        placeContentX();
+    }
+
+    /**
+     * The ticker's visible action view under a point on the screen, or null.
+     */
+    View getActionAt(float rawX, float rawY) {
+        ViewGroup actions = mHaloContentContainer.findViewById(R.id.action_container);
+        if (actions == null || !actions.isShown() || getHaloContentAlpha() == 0) return null;
+        int[] at = new int[2];
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            View action = actions.getChildAt(i);
+            action.getLocationOnScreen(at);
+            if (action.getVisibility() == VISIBLE && rawX >= at[0] && rawX < at[0] + action.getWidth()
+                    && rawY >= at[1] && rawY < at[1] + action.getHeight()) return action;
+        }
+        return null;
     }
 
     /**

@@ -181,6 +181,8 @@ class HaloTickerViewFactory {
                 }
                 // Shown actions fill container slots in order, so the n-th shown action uses the
                 // n-th child.
+                // Actions beyond the layout's slots are not shown.
+                if (actionViewIndex == viewHolder.actionContainer.getChildCount()) break;
                 if (isMediaNotification) {
                     ImageButton actionView =
                             (ImageButton) viewHolder.actionContainer.getChildAt(actionViewIndex);

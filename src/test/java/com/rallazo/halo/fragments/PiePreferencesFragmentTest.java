@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** J12: the pie switch of the pie settings screen. */
@@ -40,7 +41,6 @@ public class PiePreferencesFragmentTest {
     @Before
     public void setUp() {
         AppTesting.resetStatics();
-        Robolectric.buildService(UniqueControlsService.class).create();
         mActivity = Robolectric.buildActivity(PieSettingsActivity.class).setup().get();
         ShadowLooper.shadowMainLooper().idle();
         mList = mActivity.findViewById(android.R.id.list);
@@ -61,7 +61,9 @@ public class PiePreferencesFragmentTest {
     }
 
     @Test
-    public void turningPieOnWithAccessibilityServiceOnAttachesTheTrigger() {
+    public void turningPieOnWithListenerOverlayAndAccessibilityServiceAttachesTheTrigger() {
+        Robolectric.buildService(UniqueControlsService.class).create();
+        ShadowSettings.setCanDrawOverlays(true);
         AppTesting.connectAccessibility();
         assertNull(AppTesting.window(PieTrigger.class));
         click("pie_state");
@@ -69,14 +71,24 @@ public class PiePreferencesFragmentTest {
         assertNotNull(AppTesting.window(PieTrigger.class));
     }
 
+    /** Refused with its dialog while the listener, then the overlay, then the accessibility service is missing. */
     @Test
-    public void turningPieOnWithAccessibilityServiceOffIsRefusedWithTheDialog() {
+    public void turningPieOnIsRefusedWithTheDialogOfEachMissingNeed() {
+        assertRefusedWith(R.string.notification_listener_title);
+        Robolectric.buildService(UniqueControlsService.class).create();
+        assertRefusedWith(R.string.system_overlay_title);
+        ShadowSettings.setCanDrawOverlays(true);
+        assertRefusedWith(R.string.accessibility_service_title);
+    }
+
+    private void assertRefusedWith(int title) {
         click("pie_state");
         assertFalse(PreferenceHelper.isPieEnabled(mApp));
         assertNull(AppTesting.window(PieTrigger.class));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(mApp.getString(R.string.accessibility_service_title), dialog.getTitleView().getText().toString());
+        assertEquals(mApp.getString(title), dialog.getTitleView().getText().toString());
+        dialog.dismiss();
     }
 
     @Test

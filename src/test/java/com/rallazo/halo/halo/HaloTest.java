@@ -18,6 +18,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,6 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -82,21 +86,66 @@ public class HaloTest {
     }
 
     /**
-     * Posts to the service without idling.
+     * A notification with plain actions that broadcast their titles.
      */
-    private StatusBarNotification post(String title, boolean replyable) {
+    private Notification.Builder builder(String title, String... actions) {
         Notification.Builder b = new Notification.Builder(mApp).setSmallIcon(R.drawable.ic_message).setContentTitle(title)
                 .setContentIntent(PendingIntent.getActivity(mApp, ++mId, new Intent(mApp, MainActivity.class).putExtra("id", mId), 0));
+        for (String action : actions) {
+            b.addAction(new Notification.Action.Builder(Icon.createWithResource(mApp, R.drawable.ic_send), action,
+                    PendingIntent.getBroadcast(mApp, 0, new Intent(action).addCategory("ticker"), 0)).build());
+        }
+        return b;
+    }
+
+    /**
+     * Posts to the service without idling.
+     */
+    private StatusBarNotification post(String title, boolean replyable, String... actions) {
+        Notification.Builder b = builder(title, actions);
         if (replyable) {
             b.addAction(new Notification.Action.Builder(Icon.createWithResource(mApp, R.drawable.ic_send), "Reply",
                     PendingIntent.getBroadcast(mApp, 0, new Intent("reply"), 0))
                     .addRemoteInput(new RemoteInput.Builder("answer").build()).build());
         }
+        return post(b);
+    }
+
+    private StatusBarNotification post(Notification.Builder b) {
         StatusBarNotification sbn = new StatusBarNotification(mApp.getPackageName(), mApp.getPackageName(), mId, null,
                 Process.myUid(), Process.myPid(), 0, b.build(), Process.myUserHandle(), System.currentTimeMillis());
         shadowOf(mService).addActiveNotification(sbn);
         mService.onNotificationPosted(sbn);
         return sbn;
+    }
+
+    private ViewGroup tickerActions() {
+        return AppTesting.window(HaloEffect.class).mHaloContentContainer.findViewById(R.id.action_container);
+    }
+
+    /**
+     * Long-presses the halo, then drags to the ticker's action at index and lifts there.
+     */
+    private void liftOnAction(Halo halo, int index) {
+        touch(halo, DOWN, 0, 0);
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        View action = tickerActions().getChildAt(index);
+        int[] at = new int[2];
+        action.getLocationOnScreen(at);
+        float x = at[0] + action.getWidth() / 2f;
+        float y = at[1] + action.getHeight() / 2f;
+        touch(halo, MOVE, x / 2, y / 2);
+        touch(halo, MOVE, x, y);
+        touch(halo, UP, x, y);
+        idle(1000);
+    }
+
+    private List<String> sentActions() {
+        List<String> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+            if (intent.hasCategory("ticker")) sent.add(intent.getAction());
+        }
+        return sent;
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -249,6 +298,34 @@ public class HaloTest {
         halo = AppTesting.window(Halo.class);
         assertEquals(720 - 128, halo.getWMParams().x);
         assertEquals(450, halo.getWMParams().y);
+    }
+
+    @Test
+    public void liftOverATickerActionSendsThatActionAndTheHaloGoesBack() {
+        post("Anna", false, "Archive", "Forward");
+        idle(100);
+        Halo halo = AppTesting.window(Halo.class);
+        liftOnAction(halo, 1);
+        assertEquals(Collections.singletonList("Forward"), sentActions());
+        assertEquals(0, halo.getWMParams().x);
+        assertEquals(50, halo.getWMParams().y);
+
+        post(builder("Song", "Pause").setStyle(new Notification.MediaStyle()));
+        idle(100);
+        liftOnAction(halo, 0);
+        assertEquals(Arrays.asList("Forward", "Pause"), sentActions());
+    }
+
+    @Test
+    public void fourPlainActionsShowThreeAndTheServiceGoesOn() {
+        post("Anna", false, "One", "Two", "Three", "Four");
+        idle(100);
+        ViewGroup actions = tickerActions();
+        assertEquals(3, actions.getChildCount());
+        assertEquals("Three", ((TextView) actions.getChildAt(2)).getText().toString());
+        post("Ben", false);
+        idle(100);
+        assertEquals("Ben", tickerTitle());
     }
 
     @Test
