@@ -321,7 +321,7 @@ public class HaloTest {
         post("Anna", false, "One", "Two", "Three", "Four");
         idle(100);
         ViewGroup actions = tickerActions();
-        assertEquals(3, actions.getChildCount());
+        assertEquals(View.VISIBLE, actions.getChildAt(2).getVisibility());
         assertEquals("Three", ((TextView) actions.getChildAt(2)).getText().toString());
         post("Ben", false);
         idle(100);
