@@ -2,6 +2,9 @@
 // before and after a hooked method.
 package de.robv.android.xposed;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public abstract class XC_MethodHook {
 
     /** Higher runs its before callback earlier and its after callback later. */
@@ -26,6 +29,16 @@ public abstract class XC_MethodHook {
         public Object[] args;
         private Object result;
         boolean returnEarly;
+        private final Map<String, Object> extras = new HashMap<>();
+
+        /** Values kept for this one call, from its before callbacks to its after callbacks. */
+        public Object getObjectExtra(String key) {
+            return extras.get(key);
+        }
+
+        public void setObjectExtra(String key, Object value) {
+            extras.put(key, value);
+        }
 
         public Object getResult() {
             return result;

@@ -16,6 +16,8 @@ import com.rallazo.halo.misc.RootCommandAsyncTask;
 import com.rallazo.halo.pie.PieTrigger;
 
 import java.lang.ref.WeakReference;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import timber.log.Timber;
 
@@ -47,8 +49,9 @@ public class UniqueControlsService extends NotificationListenerService
     private boolean mHaloActive;
     private boolean mPieActive;
 
-    private StatusBarNotification mLastPostedNotification;
-    private StatusBarNotification mLastRemovedNotification;
+    // One entry per broadcast sent, taken in order when it arrives.
+    private final Queue<StatusBarNotification> mLastPostedNotification = new ConcurrentLinkedQueue<>();
+    private final Queue<StatusBarNotification> mLastRemovedNotification = new ConcurrentLinkedQueue<>();
 
     private boolean mHaloReceiverRegistered;
     private boolean mPieReceiverRegistered;
@@ -227,6 +230,7 @@ public class UniqueControlsService extends NotificationListenerService
         INSTANCE = null;
         mHub.cleanUp();
         detachHalo();
+        detachPie();
         unregisterHaloReceiver();
         unregisterPieReceiver();
         PreferenceHelper.getPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
@@ -242,14 +246,14 @@ public class UniqueControlsService extends NotificationListenerService
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         if (!mHub.isValidNotification(sbn)) return;
-        mLastPostedNotification = sbn;
+        mLastPostedNotification.add(sbn);
         sendBroadcast(new Intent(ACTION_NOTIFICATION_POSTED));
     }
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         if (!mHub.isValidNotification(sbn)) return;
-        mLastRemovedNotification = sbn;
+        mLastRemovedNotification.add(sbn);
         sendBroadcast(new Intent(ACTION_NOTIFICATION_REMOVED));
     }
 
@@ -303,17 +307,17 @@ public class UniqueControlsService extends NotificationListenerService
                     }
                     break;
                 case ACTION_NOTIFICATION_POSTED:
-                    service.mHub.onNotificationPosted(service.mLastPostedNotification);
-                    if (service.mHalo != null && service.mLastPostedNotification != null) {
-                        service.mHalo.onNotificationPosted(service.mLastPostedNotification);
-                        service.mLastPostedNotification = null;
+                    StatusBarNotification posted = service.mLastPostedNotification.poll();
+                    service.mHub.onNotificationPosted(posted);
+                    if (service.mHalo != null && posted != null) {
+                        service.mHalo.onNotificationPosted(posted);
                     }
                     break;
                 case ACTION_NOTIFICATION_REMOVED:
-                    service.mHub.onNotificationRemoved(service.mLastRemovedNotification);
-                    if (service.mHalo != null && service.mLastRemovedNotification != null) {
-                        service.mHalo.onNotificationRemoved(service.mLastRemovedNotification);
-                        service.mLastRemovedNotification = null;
+                    StatusBarNotification removed = service.mLastRemovedNotification.poll();
+                    service.mHub.onNotificationRemoved(removed);
+                    if (service.mHalo != null && removed != null) {
+                        service.mHalo.onNotificationRemoved(removed);
                     }
                     break;
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -124,9 +123,9 @@ public abstract class SimpleAdapter<I, VH extends RecyclerView.ViewHolder> exten
      * @param viewHolder the viewholder
      */
     public void handleItemClick(View view, RecyclerView.ViewHolder viewHolder) {
-        if (mItemClickListener != null) {
+        if (mItemClickListener != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             // The position is read at click time because the holder's position can change after it
-            // was bound.
+            // was bound. A holder on its way out has none.
             I item = getItem(viewHolder.getAdapterPosition());
             mItemClickListener.onItemClick(view, item);
         }
@@ -139,7 +138,7 @@ public abstract class SimpleAdapter<I, VH extends RecyclerView.ViewHolder> exten
      * @param viewHolder the viewholder
      */
     public boolean handleItemLongClick(View view, RecyclerView.ViewHolder viewHolder) {
-        if (mItemLongClickListener != null) {
+        if (mItemLongClickListener != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             I item = getItem(viewHolder.getAdapterPosition());
             return mItemLongClickListener.onItemLongClick(view, item);
         }
@@ -204,7 +203,7 @@ public abstract class SimpleAdapter<I, VH extends RecyclerView.ViewHolder> exten
 
     @SuppressWarnings("unused")
     public void move(int fromPosition, int toPosition) {
-        Collections.swap(mItems, fromPosition, toPosition);
+        mItems.add(toPosition, mItems.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
     }
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,7 @@ public class UniqueControlsServiceTest {
 
     @Test
     public void broadcastsSwitchHaloAndPie() {
-        Robolectric.buildService(UniqueControlsService.class).create();
+        ServiceController<UniqueControlsService> service = Robolectric.buildService(UniqueControlsService.class).create();
         assertNull(AppTesting.window(Halo.class));
 
         broadcast(Constants.BROADCASTS.TURN_HALO_ON);
@@ -54,6 +55,9 @@ public class UniqueControlsServiceTest {
         broadcast(Constants.BROADCASTS.TURN_HALO_OFF);
         assertFalse(PreferenceHelper.isHaloEnabled(mContext));
         assertNull(AppTesting.window(Halo.class));
+
+        service.destroy();
+        assertNull(AppTesting.window(PieTrigger.class));
     }
 
     @Test

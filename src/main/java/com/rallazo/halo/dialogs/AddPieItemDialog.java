@@ -75,9 +75,11 @@ public class AddPieItemDialog implements PieManagerActivity.ActivityResultListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A cancelled picker returns null data; nothing is added and the listener stays
-        // registered.
-        if(data == null) return;
+        // A cancelled picker returns null data; nothing is added and the listener goes.
+        if(data == null) {
+            mActivity.unregisterActivityResultListener(this);
+            return;
+        }
         Intent intent = data.getParcelableExtra("android.intent.extra.shortcut.INTENT");
         if (intent == null) {
             // the picked shortcut activity still has to be launched to create the shortcut

@@ -133,6 +133,7 @@ public class ApplicationPickerDialog {
 
                 mOriginalInstalledApps.addAll(appInfos);
                 mInstalledApps.addAll(mOriginalInstalledApps);
+                PackageHelper.filterApps(mInstalledApps, mSearchText);
 
                 // System apps are hidden unless the preference allows them. removeNoIntentApps
                 // then prunes the list in every case.

@@ -122,7 +122,7 @@ public class FloatingWindow {
             @Override
             protected void afterHookedMethod(MethodHookParam param) throws Throwable {
 
-                if (sHasHaloFlag && param.thisObject.getClass().equals(Activity.class)) {
+                if (sHasHaloFlag && ((Window) param.thisObject).getContext() instanceof Activity) {
                     Window window = (Window) param.thisObject;
                     String packageName = window.getContext().getPackageName();
 

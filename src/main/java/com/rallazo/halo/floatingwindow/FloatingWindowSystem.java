@@ -106,10 +106,6 @@ public class FloatingWindowSystem {
         XposedBridge.hookAllMethods(activityStack, "resumeTopActivityLocked",
                 new XC_MethodHook() {
 
-                    // Held in the single hook instance and shared across all stacks. It holds a
-                    // value only between the before and after callbacks.
-                    Object previous = null;
-
                     @Override
                     protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                         if (!sHasHaloFlag) {
@@ -117,20 +113,17 @@ public class FloatingWindowSystem {
                         }
 
                         // Clearing the resumed activity stops the stack from pausing it while the
-                        // floating activity comes up. It is restored in afterHookedMethod.
-                        previous = XposedHelpers.getObjectField(param.thisObject, "mResumedActivity");
+                        // floating activity comes up. It is kept with this call and restored in
+                        // afterHookedMethod, even if a nested call ran or the flag cleared since.
+                        param.setObjectExtra("previous", XposedHelpers.getObjectField(param.thisObject, "mResumedActivity"));
                         XposedHelpers.setObjectField(param.thisObject, "mResumedActivity", null);
                     }
 
                     @Override
                     protected void afterHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
-                        if (!sHasHaloFlag) {
-                            return;
-                        }
-
+                        Object previous = param.getObjectExtra("previous");
                         if (previous != null) {
                             XposedHelpers.setObjectField(param.thisObject, "mResumedActivity", previous);
-                            previous = null;
                         }
                     }
                 });

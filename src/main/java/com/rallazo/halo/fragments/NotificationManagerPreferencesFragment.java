@@ -26,9 +26,9 @@ public class NotificationManagerPreferencesFragment extends PreferenceFragment
         super.onViewCreated(view, savedInstanceState);
 
         // The file name must be set before the preferences are added so they bind to the shared
-        // file.
+        // file. The screen outlives a recreated view, so it is filled only once.
         getPreferenceManager().setSharedPreferencesName("shared_prefs_1");
-        addPreferencesFromResource(R.xml.notification_manager_preferences);
+        if (getPreferenceScreen() == null) addPreferencesFromResource(R.xml.notification_manager_preferences);
 
         mPreferences = getPreferenceManager().getSharedPreferences();
         mPreferences.registerOnSharedPreferenceChangeListener(this);

@@ -287,8 +287,9 @@ public class HaloEffectBase extends FrameLayout {
         // Only the latest pending badge update may run. Earlier queued ones are dropped.
         mAnimQueue.removeCallbacksAndMessages(null);
 
-        // A message count of 0 fades the badge out after startDelay and queues nothing.
-        if (mMsgCount == 0) {
+        // A message count of 0 with no total fades the badge out after startDelay and queues
+        // nothing.
+        if (mMsgCount == 0 && mValue < 1) {
             msgNumberAlphaAnimator.animate(ObjectAnimator.ofFloat(mHaloNumberContainer, "alpha", 0f).setDuration(duration),
                     new DecelerateInterpolator(),
                     null,

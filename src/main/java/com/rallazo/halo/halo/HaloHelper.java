@@ -129,7 +129,7 @@ class HaloHelper {
             // transparent.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             int newWidth = mHaloNotificationHaloBubbleSize;
-            int newHeight = width * newWidth / height;
+            int newHeight = height * newWidth / width;
             mutableBitmap = Bitmap.createScaledBitmap(sbn.getNotification().largeIcon,
                     newWidth, newHeight, true);
             // The scaled bitmap is stretched into the full square destination, whatever its own

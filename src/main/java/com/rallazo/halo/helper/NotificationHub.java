@@ -41,8 +41,7 @@ public class NotificationHub {
     private final UniqueControlsService mService;
     private final PinnedApps mPinnedApps;
     /**
-     * Only the broadcast receiver sets this. Until the first filter-change broadcast it stays 0
-     * (INTERRUPTION_FILTER_UNKNOWN), which falls to the default branch of shouldHaloPing.
+     * Read when the hub is created, then again on each filter-change broadcast.
      */
     private int mInterruptionFilter;
     private boolean mReceiverRegistered;
@@ -66,6 +65,7 @@ public class NotificationHub {
         // and priority bounds.
         updateSettings();
         registerReceivers();
+        setInterruptionFilter();
         updateNotifications(true);
     }
 

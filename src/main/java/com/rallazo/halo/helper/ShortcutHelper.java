@@ -6,7 +6,9 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.rallazo.commons.ImageUtil;
 
@@ -50,7 +52,7 @@ public class ShortcutHelper {
         // The last source is the icon of the activity that the shortcut intent resolves to.
         if (mIcon == null) { // icon is still null
             try {
-                mIcon = ((BitmapDrawable) context.getPackageManager().getActivityIcon(data)).getBitmap();
+                mIcon = toBitmap(context.getPackageManager().getActivityIcon(data));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -58,5 +60,18 @@ public class ShortcutHelper {
         // Whichever source produced a bitmap, it is encoded here.
         if (mIcon != null) icon = ImageUtil.bitmapToString(mIcon);
         return icon;
+    }
+
+    /**
+     * A bitmap drawable's own bitmap; any other drawable, such as an adaptive or vector icon, is
+     * drawn at its own size (at least 1 px).
+     */
+    public static Bitmap toBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) return ((BitmapDrawable) drawable).getBitmap();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

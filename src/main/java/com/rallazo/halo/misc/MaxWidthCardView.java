@@ -25,7 +25,7 @@ public class MaxWidthCardView extends CardView {
 
     public void setMaxWidth(int maxWidth) {
         mMaxWidth = maxWidth;
-        invalidate();
+        requestLayout();
     }
 
     @Override

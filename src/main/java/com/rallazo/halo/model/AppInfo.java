@@ -15,7 +15,7 @@ public class AppInfo {
     public final boolean systemApp;
 
     public AppInfo(ApplicationInfo applicationInfo, PackageManager pm) {
-        this.appName = (String) applicationInfo.loadLabel(pm);
+        this.appName = applicationInfo.loadLabel(pm).toString();
         this.packageName = applicationInfo.packageName;
         // Null when the package has no launcher activity.
         this.launchIntent = pm.getLaunchIntentForPackage(packageName);

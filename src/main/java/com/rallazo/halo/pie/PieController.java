@@ -179,7 +179,7 @@ public class PieController extends FrameLayout {
         int displayWidth = size.x;
         int displayHeight = size.y;
 
-        switch (mOrientation) {
+        switch (getOrientation()) {
             case Gravity.LEFT:
                 y = mPieCenter ? displayHeight / 2 : rawValue;
                 break;

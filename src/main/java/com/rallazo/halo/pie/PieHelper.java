@@ -24,6 +24,7 @@ import com.rallazo.commons.ScreenUtil;
 import com.rallazo.commons.ViewUtil;
 import com.rallazo.halo.R;
 import com.rallazo.halo.helper.PreferenceHelper;
+import com.rallazo.halo.helper.ShortcutHelper;
 import com.rallazo.halo.util.Utils;
 
 import java.text.SimpleDateFormat;
@@ -107,7 +108,7 @@ public class PieHelper {
 
     /**
      * Returns null when the package is not installed. Only a drawable whose class is exactly
-     * LayerDrawable keeps its size. Any other is cast to BitmapDrawable and scaled to a 24dp
+     * LayerDrawable keeps its size. Any other is turned into a bitmap and scaled to a 24dp
      * square.
      */
     public static Drawable createPieIcon(String packageName, Context context) {
@@ -117,7 +118,7 @@ public class PieHelper {
 
             // Scale the icon down to 24dp unless it is a layered drawable
             if (!icon.getClass().getName().equals(LayerDrawable.class.getName())) {
-                Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+                Bitmap bitmap = ShortcutHelper.toBitmap(icon);
                 icon = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(
                         bitmap, ViewUtil.convertDpToPixel(24), ViewUtil.convertDpToPixel(24), true));
             }
@@ -174,7 +175,7 @@ public class PieHelper {
         final TelephonyManager phone = (TelephonyManager)
                 mContext.getSystemService(Context.TELEPHONY_SERVICE);
         String networkProvider = phone.getNetworkOperatorName();
-        if (networkProvider == null) {
+        if (networkProvider == null || networkProvider.isEmpty()) {
             // Using simOperatorName instead
             networkProvider = phone.getSimOperatorName();
         }

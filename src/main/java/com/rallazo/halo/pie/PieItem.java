@@ -146,7 +146,7 @@ class PieItem {
             case 3:
                 int size = ViewUtil.convertDpToPixel(24);
                 Bitmap b = ImageUtil.stringToBitmap(pa.imageResource);
-                b = Bitmap.createScaledBitmap(b, size, size, false);
+                if (b != null) b = Bitmap.createScaledBitmap(b, size, size, false);
                 if (b != null) view.setImageBitmap(b);
                 break;
         }

@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Keeps one package blacklist in memory as a single string and persists it under the key from
- * getPrefKey(). Package names are concatenated with no separator, and membership is a substring
- * test.
+ * getPrefKey(). Each package name is stored between two semicolons, and membership looks for
+ * the whole name.
  */
 abstract class BaseBlacklist {
 
@@ -50,17 +50,17 @@ abstract class BaseBlacklist {
     protected abstract String getPrefKey();
 
     public boolean isBlacklist(String packageName) {
-        return mBlacklist.contains(packageName);
+        return mBlacklist.contains(";" + packageName + ";");
     }
 
     protected void addToBlacklist(String packageName) {
         // Appends without checking, so adding a package already present stores it twice.
-        setBlacklist(mBlacklist + packageName);
+        setBlacklist(mBlacklist + ";" + packageName + ";");
     }
 
     protected void removeFromBlacklist(String packageName) {
         // Removes every occurrence of the name, not just one.
-        setBlacklist(mBlacklist.replace(packageName, ""));
+        setBlacklist(mBlacklist.replace(";" + packageName + ";", ""));
     }
 
     public void togglePackage(String packageName) {

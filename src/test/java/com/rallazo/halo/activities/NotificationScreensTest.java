@@ -11,7 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.preference.PreferenceFragment;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.rallazo.halo.AppTesting;
@@ -19,6 +23,7 @@ import com.rallazo.halo.R;
 import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.helper.PreferenceHelper;
 import com.rallazo.halo.provider.NotificationBlacklist;
+import com.rallazo.simpleadapter.SimpleAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +66,11 @@ public class NotificationScreensTest {
         Ui.clickPreference(manager, "halo_hide_heads_up");
         assertTrue(PreferenceHelper.shouldHideHeadsUpNotifications(mContext));
         assertEquals("update_halo_state", lastBroadcast());
+
+        int shown = manager.getPreferenceScreen().getPreferenceCount();
+        manager.getFragmentManager().beginTransaction().detach(manager).commitNow();
+        manager.getFragmentManager().beginTransaction().attach(manager).commitNow();
+        assertEquals(shown, manager.getPreferenceScreen().getPreferenceCount());
     }
 
     @Test
@@ -84,6 +94,12 @@ public class NotificationScreensTest {
         assertTrue(NotificationBlacklist.getInstance(mContext).isBlacklist("com.example.chat"));
         assertTrue(((CheckBox) Ui.list(screen).getChildAt(0).findViewById(R.id.is_enabled)).isChecked());
         assertEquals(0, service.getHub().getNotificationCount());
+
+        // tapped again while its row is on its way out: nothing happens
+        View row = Ui.list(screen).getChildAt(0);
+        ((SimpleAdapter<?, ?>) Ui.list(screen).getAdapter()).remove(0);
+        row.performClick();
+        assertTrue(NotificationBlacklist.getInstance(mContext).isBlacklist("com.example.chat"));
     }
 
     @Test
@@ -93,7 +109,9 @@ public class NotificationScreensTest {
         system.packageName = "com.example.system";
         system.applicationInfo = new ApplicationInfo();
         system.applicationInfo.packageName = system.packageName;
-        system.applicationInfo.nonLocalizedLabel = "System";
+        SpannableString styled = new SpannableString("System");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, 0);
+        system.applicationInfo.nonLocalizedLabel = styled;
         system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         shadowOf(mContext.getPackageManager()).installPackage(system);
 
@@ -110,5 +128,11 @@ public class NotificationScreensTest {
         assertTrue(blacklist.isBlacklist("com.example.chat") && blacklist.isBlacklist("com.example.system"));
         shadowOf(screen).clickMenuItem(R.id.action_toggle_all);
         assertFalse(blacklist.isBlacklist("com.example.chat") || blacklist.isBlacklist("com.example.system"));
+
+        blacklist.togglePackage("com.example.chat");
+        assertFalse(blacklist.isBlacklist("example.c"));
+        blacklist.togglePackage("example");
+        blacklist.togglePackage("example");
+        assertTrue(blacklist.isBlacklist("com.example.chat"));
     }
 }

@@ -1,6 +1,7 @@
 package com.rallazo.halo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.content.ComponentName;
 import android.net.Uri;
 
+import com.rallazo.commons.ImageUtil;
 import com.rallazo.halo.R;
 import com.rallazo.halo.helper.PreferenceHelper;
 import com.rallazo.halo.model.PieButton;
@@ -87,14 +89,21 @@ public class PieManagerActivityTest {
         shadowOf(mScreen).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertEquals(0, mPie.getItemCount(1));
 
-        Intent shortcut = new Intent()
+        // picked again: added once, its icon drawn from the maker's vector icon
+        tap("Second row (0/7)");
+        Ui.pick(mContext.getString(R.string.pick_an_shortcut));
+        picker = shadowOf(mScreen).getNextStartedActivityForResult();
+        ComponentName maker = new ComponentName("com.example.maker", "com.example.maker.Create");
+        shadowOf(mContext.getPackageManager()).addActivityIcon(maker, mContext.getDrawable(R.drawable.ic_send));
+        Intent shortcut = new Intent().setComponent(maker)
                 .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com")))
-                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Example")
-                .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Example");
         shadowOf(mScreen).receiveResult(picker.intent, Activity.RESULT_OK, shortcut);
+        assertEquals(1, mPie.getItemCount(1));
         PieButton added = mPie.getItem(1, 0);
         assertEquals("#shortcut#", added.shortPressAction.type);
         assertEquals("Example", added.shortPressAction.name);
+        assertNotNull(ImageUtil.stringToBitmap(added.shortPressAction.imageResource));
     }
 
     @Test

@@ -90,6 +90,23 @@ public class FloatingWindowModuleTest {
     }
 
     @Test
+    public void eachResumedStackGetsItsResumedActivityBack() throws Throwable {
+        load("android");
+        create(Constants.FLAG_FLOATING_WINDOW);
+        ActivityStack outer = new ActivityStack();
+        ActivityStack inner = new ActivityStack();
+        outer.mResumedActivity = "outer";
+        inner.mResumedActivity = "inner";
+        XposedBridge.callHooked(ActivityStack.class, "resumeTopActivityLocked", outer, new Object[0], () -> {
+            XposedBridge.callHooked(ActivityStack.class, "resumeTopActivityLocked", inner, new Object[0], () -> null);
+            assertEquals(null, outer.mResumedActivity);
+            return create(0); // a plain record clears the flag before the outer call ends
+        });
+        assertEquals("outer", outer.mResumedActivity);
+        assertEquals("inner", inner.mResumedActivity);
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void floatingSizeInPortraitAndLandscape() throws Throwable {
         load("com.example.app");

@@ -287,6 +287,18 @@ public class HaloTest {
     }
 
     @Test
+    public void removalsInQuickSuccessionEachReachTheHalo() {
+        StatusBarNotification anna = post("Anna", false);
+        StatusBarNotification ben = post("Ben", false);
+        idle(100);
+        mService.dismissAllNotifications();
+        mService.onNotificationRemoved(ben);
+        mService.onNotificationRemoved(anna);
+        idle(1000);
+        assertNull(AppTesting.window(HaloEffect.class).mHaloIcon.getDrawable());
+    }
+
+    @Test
     public void dragSnapsToNearerSideAndSavesSideAndHeight() {
         swipe(AppTesting.window(Halo.class), 500, 400, true);
         Halo halo = AppTesting.window(Halo.class);

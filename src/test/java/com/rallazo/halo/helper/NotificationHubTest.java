@@ -125,6 +125,8 @@ public class NotificationHubTest {
         StatusBarNotification alarm = sbn("a", 3, n().setCategory(Notification.CATEGORY_ALARM));
         NotificationManager manager = mApp.getSystemService(NotificationManager.class);
         shadowOf(manager).setNotificationPolicyAccessGranted(true);
+        manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
+        assertFalse(new NotificationHub(mService).shouldHaloPing(plain));
 
         filter(manager, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
         assertTrue(mHub.shouldHaloPing(high));

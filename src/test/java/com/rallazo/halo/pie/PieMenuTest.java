@@ -8,6 +8,7 @@ import static com.rallazo.halo.AppTesting.idle;
 import static com.rallazo.halo.AppTesting.liftOn;
 import static com.rallazo.halo.AppTesting.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +21,11 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.rallazo.halo.Constants;
 import com.rallazo.halo.AppTesting;
+import com.rallazo.halo.R;
 import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.helper.PreferenceHelper;
 import com.rallazo.halo.model.PieAction;
@@ -91,6 +94,17 @@ public class PieMenuTest {
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals("com.example.mail.Main", started.getComponent().getClassName());
         assertEquals(Constants.FLAG_FLOATING_WINDOW, started.getFlags() & Constants.FLAG_FLOATING_WINDOW);
+    }
+
+    @Test
+    public void itemsWithAVectorAppIconOrAnUnreadableShortcutImageStillBuild() {
+        shadowOf(mApp.getPackageManager()).setApplicationIcon("com.example.mail", mApp.getDrawable(R.drawable.ic_send));
+        PieManager.getInstance(mApp).addItem(1, new PieButton(
+                new PieAction("x", "#shortcut#", "intent:#Intent;end", "Broken"), null), 1); // "x" is no Base64
+        idle(100);
+        ViewGroup menu = (ViewGroup) AppTesting.window(PieController.class).getChildAt(0);
+        assertNotNull(((ImageView) menu.getChildAt(3)).getDrawable());
+        assertEquals(5, menu.getChildCount());
     }
 
     @Test
