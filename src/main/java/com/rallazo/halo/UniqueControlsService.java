@@ -99,7 +99,7 @@ public class UniqueControlsService extends NotificationListenerService
         }
 
         if (PreferenceHelper.shouldHideHeadsUpNotifications(this)) {
-            new RootCommandAsyncTask(this, "settings put global heads_up_notifications_enabled " + 0)
+            new RootCommandAsyncTask(this, "settings put global heads_up_notifications_enabled 0")
                     .execute();
         }
     }
@@ -115,7 +115,7 @@ public class UniqueControlsService extends NotificationListenerService
             mHalo = null;
         }
         if (PreferenceHelper.shouldHideHeadsUpNotifications(this)) {
-            new RootCommandAsyncTask(this, "settings put global heads_up_notifications_enabled " + 1)
+            new RootCommandAsyncTask(this, "settings put global heads_up_notifications_enabled 1")
                     .execute();
         }
     }
@@ -217,9 +217,9 @@ public class UniqueControlsService extends NotificationListenerService
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        if (key.equals("halo_state")) {
+        if (key.equals(PreferenceHelper.HALO_STATE)) {
             updateHaloState();
-        } else if (key.equals("pie_state")) {
+        } else if (key.equals(PreferenceHelper.PIE_STATE)) {
             updatePieState();
         }
     }

@@ -8,6 +8,7 @@ import com.rallazo.halo.R;
 import com.rallazo.halo.activities.PieManagerActivity;
 import com.rallazo.halo.helper.ShortcutHelper;
 import com.rallazo.halo.model.PieAction;
+import com.rallazo.halo.pie.PieActionExecutor;
 import com.rallazo.halo.pie.PieActionHelper;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class AddPieItemDialog implements PieManagerActivity.ActivityResultListen
                         new ApplicationPickerDialog(mActivity, appInfo -> {
                             // App actions carry an empty icon string. The package name goes in the
                             // value field under the "#app#" type.
-                            PieAction pieAction = new PieAction("", "#app#", appInfo.packageName, appInfo.appName);
+                            PieAction pieAction = new PieAction("", PieActionExecutor.TYPE_APP, appInfo.packageName, appInfo.appName);
                             mCallback.itemAdded(pieAction);
                         });
                     } else if(action.name.equals(mActivity.getString(R.string.pick_an_shortcut))) {
@@ -80,7 +81,7 @@ public class AddPieItemDialog implements PieManagerActivity.ActivityResultListen
             mActivity.unregisterActivityResultListener(this);
             return;
         }
-        Intent intent = data.getParcelableExtra("android.intent.extra.shortcut.INTENT");
+        Intent intent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         if (intent == null) {
             // the picked shortcut activity still has to be launched to create the shortcut
             try {
@@ -96,7 +97,7 @@ public class AddPieItemDialog implements PieManagerActivity.ActivityResultListen
         String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
         String icon = ShortcutHelper.createShortcutIconString(mActivity, data);
 
-        PieAction pieAction = new PieAction(icon, "#shortcut#", uri, name);
+        PieAction pieAction = new PieAction(icon, PieActionExecutor.TYPE_SHORTCUT, uri, name);
 
         mCallback.itemAdded(pieAction);
 

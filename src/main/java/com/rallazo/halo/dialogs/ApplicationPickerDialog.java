@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.rallazo.halo.Constants;
 import com.rallazo.halo.R;
 import com.rallazo.halo.activities.PinnedAppsActivity;
 import com.rallazo.halo.helper.PackageHelper;
@@ -26,6 +27,7 @@ import com.rallazo.halo.misc.AppViewHolder;
 import com.rallazo.halo.misc.glide.ApplicationIconDecoder;
 import com.rallazo.halo.misc.glide.PassthroughModelLoader;
 import com.rallazo.halo.model.AppInfo;
+import com.rallazo.halo.provider.PinnedApps;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,10 +152,10 @@ public class ApplicationPickerDialog {
                     if (mSearchText.isEmpty()) {
                         try {
                             // If the lookup fails, the list is shown without the extra entry.
-                            ApplicationInfo appInfo = mPackageManager.getApplicationInfo("com.rallazo.halo", 0);
+                            ApplicationInfo appInfo = mPackageManager.getApplicationInfo(Constants.PACKAGE_NAME, 0);
 
                             AppInfo appInfo2 = new AppInfo(appInfo, mPackageManager);
-                            appInfo2.packageName = "app_launcher";
+                            appInfo2.packageName = PinnedApps.APP_LAUNCHER;
                             mInstalledApps.add(0, appInfo2);
 
                         } catch (PackageManager.NameNotFoundException e) {
@@ -185,10 +187,10 @@ public class ApplicationPickerDialog {
         if(mActivity instanceof PinnedAppsActivity) {
             if (mSearchText.isEmpty()) {
                 try {
-                    ApplicationInfo appInfo = mPackageManager.getApplicationInfo("com.rallazo.halo", 0);
+                    ApplicationInfo appInfo = mPackageManager.getApplicationInfo(Constants.PACKAGE_NAME, 0);
 
                     AppInfo appInfo2 = new AppInfo(appInfo, mPackageManager);
-                    appInfo2.packageName = "app_launcher";
+                    appInfo2.packageName = PinnedApps.APP_LAUNCHER;
                     mInstalledApps.add(0, appInfo2);
 
                 } catch (PackageManager.NameNotFoundException e) {
@@ -226,7 +228,7 @@ public class ApplicationPickerDialog {
                     .into(holder.icon);
 
             // The marker entry gets a fixed localized label instead of its appName.
-            if(info.packageName.equals("app_launcher")) {
+            if(info.packageName.equals(PinnedApps.APP_LAUNCHER)) {
                 holder.appName.setText(mActivity.getString(R.string.app_launcher));
             } else {
                 holder.appName.setText(info.appName);

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.rallazo.halo.Constants;
 import com.rallazo.halo.R;
 
 import java.util.ArrayList;
@@ -38,12 +39,12 @@ public class BroadcastsDialog {
      */
     private List<String> getActions() {
         List<String> actions = new ArrayList<>();
-        actions.add("com.rallazo.halo.TURN_HALO_ON");
-        actions.add("com.rallazo.halo.TURN_HALO_OFF");
-        actions.add("com.rallazo.halo.TOGGLE_HALO");
-        actions.add("com.rallazo.halo.TURN_PIE_ON");
-        actions.add("com.rallazo.halo.TURN_PIE_OFF");
-        actions.add("com.rallazo.halo.TOGGLE_PIE");
+        actions.add(Constants.BROADCASTS.TURN_HALO_ON);
+        actions.add(Constants.BROADCASTS.TURN_HALO_OFF);
+        actions.add(Constants.BROADCASTS.TOGGLE_HALO);
+        actions.add(Constants.BROADCASTS.TURN_PIE_ON);
+        actions.add(Constants.BROADCASTS.TURN_PIE_OFF);
+        actions.add(Constants.BROADCASTS.TOGGLE_PIE);
         return actions;
     }
 

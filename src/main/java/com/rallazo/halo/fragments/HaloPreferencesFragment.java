@@ -31,7 +31,7 @@ public class HaloPreferencesFragment extends PreferenceFragment
 
         // Must be set before addPreferencesFromResource so the preferences bind to this file.
         // NotificationManagerPreferencesFragment uses the same name.
-        getPreferenceManager().setSharedPreferencesName("shared_prefs_1");
+        getPreferenceManager().setSharedPreferencesName(PreferenceHelper.SHARED_PREFS);
         addPreferencesFromResource(R.xml.halo_preferences);
     }
 
@@ -60,7 +60,7 @@ public class HaloPreferencesFragment extends PreferenceFragment
      */
     protected void initPreferences() {
 
-        findPreference("halo_state")
+        findPreference(PreferenceHelper.HALO_STATE)
                 .setOnPreferenceChangeListener(((preference, newValue) -> {
 
                     boolean isEnabled = (Boolean) newValue;
@@ -85,7 +85,7 @@ public class HaloPreferencesFragment extends PreferenceFragment
                     return true;
                 }));
 
-        findPreference("halo_inactive_alpha").setOnPreferenceChangeListener(
+        findPreference(PreferenceHelper.HALO_INACTIVE_ALPHA).setOnPreferenceChangeListener(
                 new NumberCheckerPreferenceChangeListener(100, 0));
 
         // The purchase is checked only when the view is created. Without the full version, these
@@ -103,8 +103,8 @@ public class HaloPreferencesFragment extends PreferenceFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Keeps the switch in step when the stored value changes elsewhere, for example through
         // setHaloEnabled in onResume.
-        if (key.equals("halo_state")) {
-            ((SwitchPreference) findPreference("halo_state"))
+        if (key.equals(PreferenceHelper.HALO_STATE)) {
+            ((SwitchPreference) findPreference(PreferenceHelper.HALO_STATE))
                     .setChecked(PreferenceHelper.isHaloEnabled(getActivity()));
         }
     }

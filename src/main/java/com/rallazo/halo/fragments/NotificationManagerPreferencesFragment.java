@@ -7,6 +7,7 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 
 import com.rallazo.halo.R;
+import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.helper.PreferenceHelper;
 import com.rallazo.halo.misc.RootCommandAsyncTask;
 
@@ -27,7 +28,7 @@ public class NotificationManagerPreferencesFragment extends PreferenceFragment
 
         // The file name must be set before the preferences are added so they bind to the shared
         // file. The screen outlives a recreated view, so it is filled only once.
-        getPreferenceManager().setSharedPreferencesName("shared_prefs_1");
+        getPreferenceManager().setSharedPreferencesName(PreferenceHelper.SHARED_PREFS);
         if (getPreferenceScreen() == null) addPreferencesFromResource(R.xml.notification_manager_preferences);
 
         mPreferences = getPreferenceManager().getSharedPreferences();
@@ -43,35 +44,12 @@ public class NotificationManagerPreferencesFragment extends PreferenceFragment
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Keys that are not listed leave action at -1, so no broadcast is sent.
-        int action = -1;
-
-        switch (key) {
-            case "halo_hide_heads_up":
-                action = 0;
-                break;
-            case "halo_show_on_going":
-                action = 1;
-                break;
-            case "halo_grouped_notifications_strategy":
-                action = 2;
-                break;
-            case "halo_notification_priority_min":
-                action = 3;
-                break;
-            case "halo_notification_priority_max":
-                action = 4;
-                break;
-            case "halo_show_only_messages":
-                action = 5;
-                break;
-        }
-
+        // Keys that are not listed leave the intent null, so no broadcast is sent.
         Intent intent = null;
 
-        switch (action) {
-            case 0:
-                intent = new Intent("update_halo_state");
+        switch (key) {
+            case PreferenceHelper.HALO_HIDE_HEADS_UP:
+                intent = new Intent(UniqueControlsService.ACTION_UPDATE_HALO_STATE);
                 // Heads-up notifications are turned off globally only while both the hide option
                 // and Halo are enabled. Any other change to this key writes 1 and turns them back
                 // on.
@@ -84,13 +62,13 @@ public class NotificationManagerPreferencesFragment extends PreferenceFragment
                             .execute();
                 }
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case PreferenceHelper.HALO_SHOW_ON_GOING_NOTIFICATIONS:
+            case PreferenceHelper.HALO_GROUPED_NOTIFICATIONS_STRATEGY:
+            case PreferenceHelper.HALO_NOTIFICATION_PRIORITY_MIN:
+            case PreferenceHelper.HALO_NOTIFICATION_PRIORITY_MAX:
+            case PreferenceHelper.HALO_SHOW_ONLY_MESSAGES:
                 // The remaining notification options all share a single broadcast action.
-                intent = new Intent("update_notifications");
+                intent = new Intent(UniqueControlsService.ACTION_UPDATE_NOTIFICATIONS);
                 break;
         }
 

@@ -23,15 +23,16 @@ import com.rallazo.halo.misc.NumberCheckerPreferenceChangeListener;
 public class PiePreferencesFragment extends PreferenceFragment
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private static final String[] NUMBER_KEYS = {"pie_trigger_height", "pie_trigger_width",
-            "pie_gap", "pie_angle", "pie_speed", "pie_long_press_time"};
+    private static final String[] NUMBER_KEYS = {PreferenceHelper.PIE_TRIGGER_HEIGHT,
+            PreferenceHelper.PIE_TRIGGER_WIDTH, PreferenceHelper.PIE_GAP, PreferenceHelper.PIE_ANGLE,
+            PreferenceHelper.PIE_SPEED, PreferenceHelper.PIE_LONG_PRESS_TIME};
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The same file PreferenceHelper reads.
-        getPreferenceManager().setSharedPreferencesName("shared_prefs_1");
+        getPreferenceManager().setSharedPreferencesName(PreferenceHelper.SHARED_PREFS);
         addPreferencesFromResource(R.xml.pie_preferences);
     }
 
@@ -43,7 +44,7 @@ public class PiePreferencesFragment extends PreferenceFragment
 
         // The listener service attaches the trigger, an overlay, and the pie performs its global
         // actions through the accessibility service, so it cannot be turned on while one is off.
-        findPreference("pie_state").setOnPreferenceChangeListener((preference, newValue) -> {
+        findPreference(PreferenceHelper.PIE_STATE).setOnPreferenceChangeListener((preference, newValue) -> {
             if ((Boolean) newValue && UniqueControlsService.INSTANCE == null) {
                 new NotificationListenerDialog((AppCompatActivity) getActivity());
                 return false;
@@ -68,8 +69,8 @@ public class PiePreferencesFragment extends PreferenceFragment
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Keeps the switch in step when the pie is switched by a broadcast.
-        if (key.equals("pie_state")) {
-            ((SwitchPreference) findPreference("pie_state"))
+        if (key.equals(PreferenceHelper.PIE_STATE)) {
+            ((SwitchPreference) findPreference(PreferenceHelper.PIE_STATE))
                     .setChecked(PreferenceHelper.isPieEnabled(getActivity()));
         }
     }

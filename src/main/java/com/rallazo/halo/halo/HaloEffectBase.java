@@ -447,12 +447,13 @@ public class HaloEffectBase extends FrameLayout {
             width = (int) (getHeight() * 0.95f);
         }
         mHaloTickerWrapper.setMaxWidth(width);
-        // -2 is WRAP_CONTENT. While the gesture hint is visible the ticker wraps its content,
-        // otherwise it fills the computed width.
-        int tickerWidth = mHaloGestureText.getVisibility() == VISIBLE ? -2 : width;
+        // While the gesture hint is visible the ticker wraps its content, otherwise it fills the
+        // computed width.
+        int tickerWidth = mHaloGestureText.getVisibility() == VISIBLE
+                ? LinearLayout.LayoutParams.WRAP_CONTENT : width;
 
         LinearLayout.LayoutParams tickerParams =
-                new LinearLayout.LayoutParams(tickerWidth, -2);
+                new LinearLayout.LayoutParams(tickerWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         mHaloTickerWrapper.setLayoutParams(tickerParams);
         // Each previously measured size is passed as a raw spec. Its mode bits are zero, which
         // MeasureSpec treats as UNSPECIFIED.

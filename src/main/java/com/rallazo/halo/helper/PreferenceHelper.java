@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.rallazo.halo.Constants;
+import com.rallazo.halo.pie.PieTrigger;
 
 /**
  * Saves and loads states of preferences
@@ -232,7 +233,7 @@ public class PreferenceHelper {
      * the default "100" gives 1.0f. A non-integer string throws NumberFormatException.
      */
     public static float getHaloInactiveAlpha(Context context) {
-        return (float) Integer.valueOf(getPreferences(context).getString(HALO_INACTIVE_ALPHA, String.valueOf(100))) / 100f;
+        return Integer.valueOf(getPreferences(context).getString(HALO_INACTIVE_ALPHA, String.valueOf(100))) / 100f;
     }
 
     public static boolean isHaloHapticFeedbackEnabled(Context context) {
@@ -379,11 +380,11 @@ public class PreferenceHelper {
     }
 
     public static int getPieTriggerHeight(Context context) {
-        return Integer.parseInt(getPreferences(context).getString(PIE_TRIGGER_HEIGHT, String.valueOf(12)));
+        return Integer.parseInt(getPreferences(context).getString(PIE_TRIGGER_HEIGHT, String.valueOf(PieTrigger.DEFAULT_TRIGGER_HEIGHT)));
     }
 
     public static int getPieTriggerWidth(Context context) {
-        return Integer.parseInt(getPreferences(context).getString(PIE_TRIGGER_WIDTH, String.valueOf(1000)));
+        return Integer.parseInt(getPreferences(context).getString(PIE_TRIGGER_WIDTH, String.valueOf(PieTrigger.DEFAULT_TRIGGER_WIDTH)));
     }
 
     public static int getPieChevronColor(Context context) {

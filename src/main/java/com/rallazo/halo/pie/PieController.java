@@ -92,9 +92,9 @@ public class PieController extends FrameLayout {
      * Row 0 goes through addItem and row 1 through addItemSecond. Order within each row is kept.
      */
     private void populateMenu() {
-        for (PieButton button : PieManager.getInstance(mContext).getRow(0))
+        for (PieButton button : PieManager.getInstance(mContext).getRow(PieActionHelper.FIRST_ROW))
             mPie.addItem(makeItem(button));
-        for (PieButton button : PieManager.getInstance(mContext).getRow(1))
+        for (PieButton button : PieManager.getInstance(mContext).getRow(PieActionHelper.SECOND_ROW))
             mPie.addItemSecond(makeItem(button));
     }
 

@@ -63,7 +63,7 @@ class PieItem {
     }
 
     private void setAnimationAngle(float a) {
-        animate = (float) a;
+        animate = a;
     }
 
     boolean isSelected() {
@@ -114,38 +114,20 @@ class PieItem {
      * and scaled to 24dp without filtering.
      */
     void setIcon(boolean longPress) {
-        PieAction pa = !longPress || longPressAction == null ? shortPressAction : longPressAction;
-        int iconType;
-        switch (pa.type) {
-            case "#global#":
-                iconType = 0;
-                break;
-            case "#app#":
-                iconType = 1;
-                break;
-            case "#shortcut#":
-                iconType = 2;
-                break;
-            case "#floating_shortcut#":
-                iconType = 3;
-                break;
-            default:
-                iconType = -1;
-                break;
-        }
-        switch (iconType) {
-            case 0:
-                int res = Utils.getResourceIdFromName(view.getContext(), pa.imageResource);
+        PieAction action = !longPress || longPressAction == null ? shortPressAction : longPressAction;
+        switch (action.type) {
+            case PieActionExecutor.TYPE_GLOBAL:
+                int res = Utils.getResourceIdFromName(view.getContext(), action.imageResource);
                 if (res != -1) view.setImageResource(res);
                 break;
-            case 1:
-                Drawable d = PieHelper.createPieIcon(pa.action, view.getContext());
+            case PieActionExecutor.TYPE_APP:
+                Drawable d = PieHelper.createPieIcon(action.action, view.getContext());
                 if (d != null) view.setImageDrawable(d);
                 break;
-            case 2:
-            case 3:
+            case PieActionExecutor.TYPE_SHORTCUT:
+            case PieActionExecutor.TYPE_FLOATING_SHORTCUT:
                 int size = ViewUtil.convertDpToPixel(24);
-                Bitmap b = ImageUtil.stringToBitmap(pa.imageResource);
+                Bitmap b = ImageUtil.stringToBitmap(action.imageResource);
                 if (b != null) b = Bitmap.createScaledBitmap(b, size, size, false);
                 if (b != null) view.setImageBitmap(b);
                 break;

@@ -57,11 +57,11 @@ public class PieTrigger extends View implements SharedPreferences.OnSharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only these keys send update_pie_state; all other keys are ignored.
         switch (key) {
-            case "pie_trigger_height":
-            case "pie_trigger_width":
-            case "pie_always_bottom":
-            case "pie_center":
-                getContext().sendBroadcast(new Intent("update_pie_state"));
+            case PreferenceHelper.PIE_TRIGGER_HEIGHT:
+            case PreferenceHelper.PIE_TRIGGER_WIDTH:
+            case PreferenceHelper.PIE_ALWAYS_BOTTOM:
+            case PreferenceHelper.PIE_CENTER:
+                getContext().sendBroadcast(new Intent(UniqueControlsService.ACTION_UPDATE_PIE_STATE));
                 break;
         }
     }

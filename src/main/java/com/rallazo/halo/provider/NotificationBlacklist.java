@@ -3,6 +3,7 @@ package com.rallazo.halo.provider;
 import android.content.Context;
 import android.content.Intent;
 
+import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.model.AppInfo;
 
 import java.util.List;
@@ -40,7 +41,7 @@ public class NotificationBlacklist extends BaseBlacklist {
     }
 
     private void notifyHalo() {
-        getContext().sendBroadcast(new Intent("update_notifications"));
+        getContext().sendBroadcast(new Intent(UniqueControlsService.ACTION_UPDATE_NOTIFICATIONS));
     }
 
     @Override

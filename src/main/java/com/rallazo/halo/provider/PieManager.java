@@ -5,9 +5,11 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.helper.PreferenceHelper;
 import com.rallazo.halo.model.PieAction;
 import com.rallazo.halo.model.PieButton;
+import com.rallazo.halo.pie.PieActionExecutor;
 import com.rallazo.halo.pie.PieActionHelper;
 
 import java.lang.reflect.Type;
@@ -102,7 +104,7 @@ public class PieManager {
      */
     public List<PieButton> getRow(int row) {
         switch (row) {
-            case 0:
+            case PieActionHelper.FIRST_ROW:
                 // remove null values
                 for (int i = mFirstRow.size() - 1; i >= 0; i--) {
                     if (mFirstRow.get(i) == null) {
@@ -110,7 +112,7 @@ public class PieManager {
                     }
                 }
                 return mFirstRow;
-            case 1:
+            case PieActionHelper.SECOND_ROW:
                 // remove null values
                 for (int i = mSecondRow.size() - 1; i >= 0; i--) {
                     if (mSecondRow.get(i) == null) {
@@ -177,7 +179,7 @@ public class PieManager {
     }
 
     public void notifyPie() {
-        mContext.sendBroadcast(new Intent("update_pie_items"));
+        mContext.sendBroadcast(new Intent(UniqueControlsService.ACTION_UPDATE_PIE_ITEMS));
     }
 
     /**
@@ -187,11 +189,11 @@ public class PieManager {
     public void resetItems() {
         mFirstRow.clear();
         mSecondRow.clear();
-        mFirstRow.add(new PieButton(PieActionHelper.getAction(mContext, "#recents#"), null));
-        mFirstRow.add(new PieButton(PieActionHelper.getAction(mContext, "#home#"), null));
-        mFirstRow.add(new PieButton(PieActionHelper.getAction(mContext, "#back#"), null));
-        mLeftGesture = PieActionHelper.getAction(mContext, "#notifications#");
-        mRightGesture = PieActionHelper.getAction(mContext, "#quicksettings#");
+        mFirstRow.add(new PieButton(PieActionHelper.getAction(mContext, PieActionExecutor.RECENTS), null));
+        mFirstRow.add(new PieButton(PieActionHelper.getAction(mContext, PieActionExecutor.HOME), null));
+        mFirstRow.add(new PieButton(PieActionHelper.getAction(mContext, PieActionExecutor.BACK), null));
+        mLeftGesture = PieActionHelper.getAction(mContext, PieActionExecutor.NOTIFICATIONS);
+        mRightGesture = PieActionHelper.getAction(mContext, PieActionExecutor.QUICK_SETTINGS);
         saveItems();
     }
 
@@ -205,9 +207,9 @@ public class PieManager {
 
     public int getMaxItems(int row) {
         switch (row) {
-            case 0:
+            case PieActionHelper.FIRST_ROW:
                 return MAX_FIRST_ROW_ITEMS;
-            case 1:
+            case PieActionHelper.SECOND_ROW:
                 return MAX_SECOND_ROW_ITEMS;
             default:
                 // Unlike getRow(), an unknown row returns -1 here instead of throwing.

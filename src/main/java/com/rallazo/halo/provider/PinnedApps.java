@@ -20,6 +20,7 @@ import android.support.v7.graphics.Palette;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.rallazo.halo.R;
+import com.rallazo.halo.UniqueControlsService;
 import com.rallazo.halo.activities.AppLauncherActivity;
 import com.rallazo.halo.helper.PreferenceHelper;
 
@@ -255,6 +256,6 @@ public class PinnedApps {
     }
 
     private void notifyHalo() {
-        mContext.sendBroadcast(new Intent("update_notifications"));
+        mContext.sendBroadcast(new Intent(UniqueControlsService.ACTION_UPDATE_NOTIFICATIONS));
     }
 }
