@@ -23,7 +23,7 @@ public interface Constants {
     interface HALO_COLORS {
         int DEFAULT_BUBBLE_COLOR = ColorUtil.withAlpha(
                 Color.parseColor("#fff5f5f5"), 0.75f);
-        int DEFAULT_BATCH_COLOR = MaterialColor.Red._300.getAsColor();
+        int DEFAULT_BADGE_COLOR = MaterialColor.Red._300.getAsColor();
     }
 
     interface PIE_COLORS {

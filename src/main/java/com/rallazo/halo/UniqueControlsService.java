@@ -50,8 +50,8 @@ public class UniqueControlsService extends NotificationListenerService
     private boolean mPieActive;
 
     // One entry per broadcast sent, taken in order when it arrives.
-    private final Queue<StatusBarNotification> mLastPostedNotification = new ConcurrentLinkedQueue<>();
-    private final Queue<StatusBarNotification> mLastRemovedNotification = new ConcurrentLinkedQueue<>();
+    private final Queue<StatusBarNotification> mPostedNotifications = new ConcurrentLinkedQueue<>();
+    private final Queue<StatusBarNotification> mRemovedNotifications = new ConcurrentLinkedQueue<>();
 
     private boolean mHaloReceiverRegistered;
     private boolean mPieReceiverRegistered;
@@ -246,14 +246,14 @@ public class UniqueControlsService extends NotificationListenerService
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         if (!mHub.isValidNotification(sbn)) return;
-        mLastPostedNotification.add(sbn);
+        mPostedNotifications.add(sbn);
         sendBroadcast(new Intent(ACTION_NOTIFICATION_POSTED));
     }
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         if (!mHub.isValidNotification(sbn)) return;
-        mLastRemovedNotification.add(sbn);
+        mRemovedNotifications.add(sbn);
         sendBroadcast(new Intent(ACTION_NOTIFICATION_REMOVED));
     }
 
@@ -307,14 +307,14 @@ public class UniqueControlsService extends NotificationListenerService
                     }
                     break;
                 case ACTION_NOTIFICATION_POSTED:
-                    StatusBarNotification posted = service.mLastPostedNotification.poll();
+                    StatusBarNotification posted = service.mPostedNotifications.poll();
                     service.mHub.onNotificationPosted(posted);
                     if (service.mHalo != null && posted != null) {
                         service.mHalo.onNotificationPosted(posted);
                     }
                     break;
                 case ACTION_NOTIFICATION_REMOVED:
-                    StatusBarNotification removed = service.mLastRemovedNotification.poll();
+                    StatusBarNotification removed = service.mRemovedNotifications.poll();
                     service.mHub.onNotificationRemoved(removed);
                     if (service.mHalo != null && removed != null) {
                         service.mHalo.onNotificationRemoved(removed);

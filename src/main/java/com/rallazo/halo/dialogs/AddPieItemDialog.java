@@ -30,10 +30,10 @@ public class AddPieItemDialog implements PieManagerActivity.ActivityResultListen
                 .title(mActivity.getString(R.string.add_pie_item_dialog_title))
                 .negativeText(mActivity.getString(R.string.md_cancel_label))
                 .items(getActionNames())
-                .itemsCallback((materialDialog, view, i, charSequence) -> {
+                .itemsCallback((materialDialog, view, position, text) -> {
                     // The position indexes a fresh getActions list, so that list must keep the
                     // same order as the one getActionNames built.
-                    PieAction action = PieActionHelper.getActions(mActivity).get(i);
+                    PieAction action = PieActionHelper.getActions(mActivity).get(position);
                     // Entries are told apart by their localized display names, so changing one of
                     // these strings changes which branch runs.
                     if(action.name.equals(mActivity.getString(R.string.choose_an_application))){
@@ -46,14 +46,14 @@ public class AddPieItemDialog implements PieManagerActivity.ActivityResultListen
                     } else if(action.name.equals(mActivity.getString(R.string.pick_an_shortcut))) {
                         // ACTION_PICK_ACTIVITY wrapping an ACTION_CREATE_SHORTCUT intent lists the
                         // activities that can create shortcuts.
-                        Intent i3 = new Intent(Intent.ACTION_PICK_ACTIVITY);
-                        Intent i2 = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-                        i3.putExtra(Intent.EXTRA_INTENT, i2);
-                        i3.putExtra(Intent.EXTRA_TITLE, mActivity.getString(R.string.pick_an_shortcut));
+                        Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
+                        Intent shortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+                        pickIntent.putExtra(Intent.EXTRA_INTENT, shortcutIntent);
+                        pickIntent.putExtra(Intent.EXTRA_TITLE, mActivity.getString(R.string.pick_an_shortcut));
                         // Registered before launching so the result reaches onActivityResult. It
                         // is removed only after a shortcut has been built.
                         mActivity.registerActivityResultListener(this);
-                        mActivity.startActivityForResult(i3, 1100);
+                        mActivity.startActivityForResult(pickIntent, 1100);
                     } else if(action.name.equals(mActivity.getString(R.string.pie_action_none))) {
                         // "None" is passed on as null rather than as a PieAction.
                         mCallback.itemAdded(null);

@@ -53,7 +53,7 @@ public class ApplicationPickerDialog {
 
     private String mSearchText = "";
 
-    private final AlertDialog dialog;
+    private final AlertDialog mDialog;
 
     public ApplicationPickerDialog(AppCompatActivity activity, ApplicationPickerCallback callback) {
         mActivity = activity;
@@ -76,18 +76,18 @@ public class ApplicationPickerDialog {
 
         builder.setNegativeButton(mActivity.getString(R.string.md_cancel_label), (dialogInterface, i) -> destroyDialog());
 
-        dialog = builder.create();
+        mDialog = builder.create();
         // Closing by back press or outside touch also routes through destroyDialog.
-        dialog.setOnDismissListener(dialogInterface -> destroyDialog());
-        dialog.show();
+        mDialog.setOnDismissListener(dialogInterface -> destroyDialog());
+        mDialog.show();
     }
 
     private void destroyDialog() {
-        dialog.dismiss();
+        mDialog.dismiss();
     }
 
     private void initRecyclerView(View root) {
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = root.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
 
         mAdapter = new AppListAdapter();
@@ -97,7 +97,7 @@ public class ApplicationPickerDialog {
     }
 
     private void initEditText(View root) {
-        final EditText filter = (EditText) root.findViewById(R.id.filter);
+        final EditText filter = root.findViewById(R.id.filter);
         filter.setVisibility(View.VISIBLE);
 
         filter.addTextChangedListener(new TextWatcher() {
@@ -154,9 +154,9 @@ public class ApplicationPickerDialog {
                             // If the lookup fails, the list is shown without the extra entry.
                             ApplicationInfo appInfo = mPackageManager.getApplicationInfo(Constants.PACKAGE_NAME, 0);
 
-                            AppInfo appInfo2 = new AppInfo(appInfo, mPackageManager);
-                            appInfo2.packageName = PinnedApps.APP_LAUNCHER;
-                            mInstalledApps.add(0, appInfo2);
+                            AppInfo launcherEntry = new AppInfo(appInfo, mPackageManager);
+                            launcherEntry.packageName = PinnedApps.APP_LAUNCHER;
+                            mInstalledApps.add(0, launcherEntry);
 
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -189,9 +189,9 @@ public class ApplicationPickerDialog {
                 try {
                     ApplicationInfo appInfo = mPackageManager.getApplicationInfo(Constants.PACKAGE_NAME, 0);
 
-                    AppInfo appInfo2 = new AppInfo(appInfo, mPackageManager);
-                    appInfo2.packageName = PinnedApps.APP_LAUNCHER;
-                    mInstalledApps.add(0, appInfo2);
+                    AppInfo launcherEntry = new AppInfo(appInfo, mPackageManager);
+                    launcherEntry.packageName = PinnedApps.APP_LAUNCHER;
+                    mInstalledApps.add(0, launcherEntry);
 
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();

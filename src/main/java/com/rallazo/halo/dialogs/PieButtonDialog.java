@@ -29,9 +29,9 @@ public class PieButtonDialog {
                 .title(actionHolder.shortPressAction.name)
                 .negativeText(mActivity.getString(R.string.dialog_close))
                 .items(getList())
-                .itemsCallback((materialDialog, view, i, charSequence) -> {
+                .itemsCallback((materialDialog, view, position, text) -> {
                     // Index 0 is the long-press entry, the only item getList adds.
-                    if(i == 0)
+                    if(position == 0)
                         new AddPieItemDialog(mActivity, (action) -> {
                             // A null action, from the "none" choice, leaves the button without a
                             // long-press action. The caller is then notified.

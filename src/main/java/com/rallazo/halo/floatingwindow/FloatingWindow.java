@@ -100,30 +100,30 @@ public class FloatingWindow {
      */
     private static void injectGenerateLayout(XC_LoadPackage.LoadPackageParam param) {
 
-        Class<?> PhoneWindow;
+        Class<?> phoneWindow;
 
         // The class is looked up under the newer package first and then the older one; if neither
         // exists, no hook is installed.
         try {
-            PhoneWindow = XposedHelpers.findClass("com.android.internal.policy.PhoneWindow", param.classLoader);
-        } catch (Throwable ms) {
+            phoneWindow = XposedHelpers.findClass("com.android.internal.policy.PhoneWindow", param.classLoader);
+        } catch (Throwable newerMissing) {
             try {
-                PhoneWindow = XposedHelpers.findClass("com.android.internal.policy.impl.PhoneWindow", param.classLoader);
-            } catch (Throwable mss) {
+                phoneWindow = XposedHelpers.findClass("com.android.internal.policy.impl.PhoneWindow", param.classLoader);
+            } catch (Throwable olderMissing) {
                 return;
             }
         }
 
-        if (PhoneWindow == null) {
+        if (phoneWindow == null) {
             return;
         }
 
-        XposedBridge.hookAllMethods(PhoneWindow, "generateLayout", new XC_MethodHook() {
+        XposedBridge.hookAllMethods(phoneWindow, "generateLayout", new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) throws Throwable {
 
-                if (sHasHaloFlag && ((Window) param.thisObject).getContext() instanceof Activity) {
-                    Window window = (Window) param.thisObject;
+                Window window = (Window) param.thisObject;
+                if (sHasHaloFlag && window.getContext() instanceof Activity) {
                     String packageName = window.getContext().getPackageName();
 
                     // SystemUI and the android package are left untouched

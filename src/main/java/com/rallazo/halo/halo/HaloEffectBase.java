@@ -167,8 +167,8 @@ public class HaloEffectBase extends FrameLayout {
      * background.
      */
     private void setColors() {
-        int BgColor = PreferenceHelper.getHaloBubbleColor(mContext);
-        mHaloBg.setColorFilter(BgColor, PorterDuff.Mode.MULTIPLY);
+        int bubbleColor = PreferenceHelper.getHaloBubbleColor(mContext);
+        mHaloBg.setColorFilter(bubbleColor, PorterDuff.Mode.MULTIPLY);
         int numberBgColor = PreferenceHelper.getHaloBadgeColor(mContext);
         mHaloNumberContainer.getBackground().setColorFilter(numberBgColor, PorterDuff.Mode.SRC_IN);
     }
@@ -212,16 +212,16 @@ public class HaloEffectBase extends FrameLayout {
     /**
      * The stored coordinates are not applied to any view here.
      */
-    public void setHaloX(int X) {
-        mHaloX = X;
+    public void setHaloX(int x) {
+        mHaloX = x;
     }
 
     public int getHaloY() {
         return mHaloY;
     }
 
-    public void setHaloY(int Y) {
-        mHaloY = Y;
+    public void setHaloY(int y) {
+        mHaloY = y;
     }
 
     public float getHaloAlpha() {

@@ -69,12 +69,12 @@ class HaloHelper {
                 new LayerDrawable(new Drawable[]{haloBubbleBackground, overlayIcon});
         // The inset is a third of the background height on every side. For example, a 48 px
         // background gives a 16 px inset and leaves a 16 px icon in the centre.
-        int mHaloNotificationHaloOverlayIconMargin =
+        int iconMargin =
                 haloBubbleBackground.getIntrinsicHeight() / 3;
-        overlayIconWithBackground.setLayerInset(1, mHaloNotificationHaloOverlayIconMargin,
-                mHaloNotificationHaloOverlayIconMargin,
-                mHaloNotificationHaloOverlayIconMargin,
-                mHaloNotificationHaloOverlayIconMargin);
+        overlayIconWithBackground.setLayerInset(1, iconMargin,
+                iconMargin,
+                iconMargin,
+                iconMargin);
         return overlayIconWithBackground;
     }
 
@@ -92,7 +92,7 @@ class HaloHelper {
         int height;
 
         // The result is always a bubble-size square, whichever branch runs below.
-        int mHaloNotificationHaloBubbleSize = context.getResources().
+        int bubbleSize = context.getResources().
                 getDimensionPixelSize(R.dimen.halo_bubble_size);
 
         int iconSize = ViewUtil.convertDpToPixel(30);
@@ -108,13 +108,13 @@ class HaloHelper {
             height = 0;
         }
 
-        croppedImage = Bitmap.createBitmap(mHaloNotificationHaloBubbleSize,
-                mHaloNotificationHaloBubbleSize, Bitmap.Config.ARGB_8888);
+        croppedImage = Bitmap.createBitmap(bubbleSize,
+                bubbleSize, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(croppedImage);
         c.drawARGB(0, 0, 0, 0);
         // Only a large icon at least half the bubble wide is cropped. With a 60 px bubble it must
         // be 30 px or wider; smaller or missing ones fall back to the app icon.
-        if (sbn.getNotification().largeIcon != null && width >= mHaloNotificationHaloBubbleSize / 2) {
+        if (sbn.getNotification().largeIcon != null && width >= bubbleSize / 2) {
             // The mask circle uses radius size / 2.3, about 26 px for a 60 px bubble, so it sits a
             // little inside the bubble edge.
             final Paint paint = new Paint();
@@ -122,13 +122,13 @@ class HaloHelper {
             paint.setFilterBitmap(true);
             paint.setDither(true);
             // adjust the radius to make it fit icon
-            c.drawCircle(mHaloNotificationHaloBubbleSize / 2, mHaloNotificationHaloBubbleSize / 2,
-                    mHaloNotificationHaloBubbleSize / 2.3f, paint);
+            c.drawCircle(bubbleSize / 2, bubbleSize / 2,
+                    bubbleSize / 2.3f, paint);
             // The circle must already be drawn before this mode is set. SRC_IN then keeps the
             // bitmap drawn next only where the circle covers the canvas, and leaves the rest
             // transparent.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            int newWidth = mHaloNotificationHaloBubbleSize;
+            int newWidth = bubbleSize;
             int newHeight = height * newWidth / width;
             mutableBitmap = Bitmap.createScaledBitmap(sbn.getNotification().largeIcon,
                     newWidth, newHeight, true);
@@ -137,8 +137,8 @@ class HaloHelper {
             c.drawBitmap(mutableBitmap, null, new Rect(
                     0,
                     0,
-                    mHaloNotificationHaloBubbleSize,
-                    mHaloNotificationHaloBubbleSize
+                    bubbleSize,
+                    bubbleSize
             ), paint);
         } else {
             // This branch draws the posting package's app icon. If the icon cannot be loaded, the
@@ -150,9 +150,9 @@ class HaloHelper {
                 }
                 // This inset centres the icon. For example, a 60 px bubble and a 30 px icon give
                 // 15 px on each side.
-                int rectangleSide = (mHaloNotificationHaloBubbleSize - iconSize) / 2;
-                d.setBounds(rectangleSide, rectangleSide, mHaloNotificationHaloBubbleSize - rectangleSide,
-                        mHaloNotificationHaloBubbleSize - rectangleSide);
+                int rectangleSide = (bubbleSize - iconSize) / 2;
+                d.setBounds(rectangleSide, rectangleSide, bubbleSize - rectangleSide,
+                        bubbleSize - rectangleSide);
                 d.draw(c);
             } catch (Exception e) {
                 e.printStackTrace();

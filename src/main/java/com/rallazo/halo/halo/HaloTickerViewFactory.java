@@ -148,7 +148,7 @@ class HaloTickerViewFactory {
         viewHolder.title.setText(title);
 
         // text
-        String text = NotificationUtil.getNotificationText(sbn, android.app.Notification.EXTRA_TEXT);
+        String text = NotificationUtil.getNotificationText(sbn, Notification.EXTRA_TEXT);
         viewHolder.summary.setVisibility(text != null && !text.isEmpty()
                 ? View.VISIBLE : View.GONE);
         if (showLimitedLines) {
@@ -171,10 +171,10 @@ class HaloTickerViewFactory {
             viewHolder.actionContainer.getChildAt(i).setVisibility(View.GONE);
         }
         if (NotificationUtil.hasActions(sbn.getNotification())) {
-            android.app.Notification.Action[] actions = sbn.getNotification().actions;
+            Notification.Action[] actions = sbn.getNotification().actions;
             int actionViewIndex = 0;
             int addedActionsCount = 0;
-            for (android.app.Notification.Action action : actions) {
+            for (Notification.Action action : actions) {
                 if (SdkUtil.isNougat() && action.getRemoteInputs() != null) {
                     // actions with remote inputs can't be answered directly in halo
                     continue;
@@ -225,7 +225,7 @@ class HaloTickerViewFactory {
         }
     }
 
-    private void bindDefaultActionView(@NonNull TextView actionView, android.app.Notification.Action action,
+    private void bindDefaultActionView(@NonNull TextView actionView, Notification.Action action,
                                        @ColorInt int color) {
         actionView.setText(action.title);
         actionView.setTextColor(color);
@@ -237,7 +237,7 @@ class HaloTickerViewFactory {
      * that package. If loading fails, the button keeps whatever icon it had, and the click
      * listener is still set.
      */
-    private void bindMediaActionView(@NonNull ImageButton actionView, android.app.Notification.Action action,
+    private void bindMediaActionView(@NonNull ImageButton actionView, Notification.Action action,
                                      @ColorInt int color, @NonNull String packageName) {
         try {
             Context res = mContext.createPackageContext(packageName, 0);
@@ -257,23 +257,23 @@ class HaloTickerViewFactory {
      * action views, not on any being bound.
      */
     void setExpanded(boolean expanded) {
-        int mHaloActionsVisibility = expanded ? View.VISIBLE : View.GONE;
+        int actionsVisibility = expanded ? View.VISIBLE : View.GONE;
 
         if (mDefaultViewHolder != null
                 // only set expanded if there are actions
-                && (mHaloActionsVisibility == View.GONE
-                || (mHaloActionsVisibility == View.VISIBLE
+                && (actionsVisibility == View.GONE
+                || (actionsVisibility == View.VISIBLE
                 && mDefaultViewHolder.actionContainer.getChildCount() > 0))) {
-            mDefaultViewHolder.actionBackground.setVisibility(mHaloActionsVisibility);
-            mDefaultViewHolder.actionContainer.setVisibility(mHaloActionsVisibility);
+            mDefaultViewHolder.actionBackground.setVisibility(actionsVisibility);
+            mDefaultViewHolder.actionContainer.setVisibility(actionsVisibility);
         }
         if (mMediaViewHolder != null
                 // only set expanded if there are actions
-                && (mHaloActionsVisibility == View.GONE
-                || (mHaloActionsVisibility == View.VISIBLE
+                && (actionsVisibility == View.GONE
+                || (actionsVisibility == View.VISIBLE
                 && mMediaViewHolder.actionContainer.getChildCount() > 0))) {
             // For the media layout only the container is toggled here.
-            mMediaViewHolder.actionContainer.setVisibility(mHaloActionsVisibility);
+            mMediaViewHolder.actionContainer.setVisibility(actionsVisibility);
         }
         mExpanded = expanded;
     }
@@ -367,18 +367,18 @@ class HaloTickerViewFactory {
         private TickerViewHolder(View itemView) {
             this.itemView = itemView;
 
-            appIcon = (ImageView) this.itemView.findViewById(R.id.app_icon);
-            appName = (TextView) this.itemView.findViewById(R.id.app_name);
-            timeDivider = (TextView) this.itemView.findViewById(R.id.time_divider);
-            time = (TextView) this.itemView.findViewById(R.id.time);
+            appIcon = this.itemView.findViewById(R.id.app_icon);
+            appName = this.itemView.findViewById(R.id.app_name);
+            timeDivider = this.itemView.findViewById(R.id.time_divider);
+            time = this.itemView.findViewById(R.id.time);
 
-            title = (TextView) this.itemView.findViewById(R.id.title);
-            summary = (TextView) this.itemView.findViewById(R.id.summary);
+            title = this.itemView.findViewById(R.id.title);
+            summary = this.itemView.findViewById(R.id.summary);
 
-            actionContainer = (LinearLayout) this.itemView.findViewById(R.id.action_container);
+            actionContainer = this.itemView.findViewById(R.id.action_container);
             actionBackground = this.itemView.findViewById(R.id.action_background);
 
-            image = (ImageView) this.itemView.findViewById(R.id.image);
+            image = this.itemView.findViewById(R.id.image);
         }
     }
 
@@ -388,9 +388,9 @@ class HaloTickerViewFactory {
      */
     private static class ActionClickListener implements View.OnClickListener {
 
-        private final android.app.Notification.Action mAction;
+        private final Notification.Action mAction;
 
-        private ActionClickListener(android.app.Notification.Action action) {
+        private ActionClickListener(Notification.Action action) {
             mAction = action;
         }
 

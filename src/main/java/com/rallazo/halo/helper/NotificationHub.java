@@ -196,8 +196,8 @@ public class NotificationHub {
             case NotificationManager.INTERRUPTION_FILTER_PRIORITY:
                 return notification.getNotification().priority >= Notification.PRIORITY_HIGH;
             case NotificationManager.INTERRUPTION_FILTER_ALARMS:
-                String c = NotificationCompat.getCategory(notification.getNotification());
-                return c != null && c.equals(Notification.CATEGORY_ALARM);
+                String category = NotificationCompat.getCategory(notification.getNotification());
+                return category != null && category.equals(Notification.CATEGORY_ALARM);
             case NotificationManager.INTERRUPTION_FILTER_NONE:
                 return false;
             default:
@@ -319,8 +319,8 @@ public class NotificationHub {
      */
     private void setInterruptionFilter() {
         if (mService == null) return;
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
-        mInterruptionFilter = mNotificationManager.getCurrentInterruptionFilter();
+        mInterruptionFilter = notificationManager.getCurrentInterruptionFilter();
     }
 }

@@ -23,12 +23,12 @@ public class PackageHelper {
         // persist for later callers.
         if (sInstalledApps != null) return sInstalledApps;
         PackageManager pm = context.getPackageManager();
-        List<AppInfo> mInstalledApps = new ArrayList<>();
+        List<AppInfo> installedApps = new ArrayList<>();
         for (ApplicationInfo packageInfo : pm.getInstalledApplications(0)) {
-            mInstalledApps.add(new AppInfo(packageInfo, pm));
+            installedApps.add(new AppInfo(packageInfo, pm));
         }
-        Collections.sort(mInstalledApps, (lhs, rhs) -> lhs.appName.compareToIgnoreCase(rhs.appName));
-        sInstalledApps = mInstalledApps;
+        Collections.sort(installedApps, (lhs, rhs) -> lhs.appName.compareToIgnoreCase(rhs.appName));
+        sInstalledApps = installedApps;
         return sInstalledApps;
     }
 

@@ -225,7 +225,7 @@ public class PreferenceHelper {
     }
 
     public static int getHaloBadgeColor(Context context) {
-        return getPreferences(context).getInt(HALO_BADGE_COLOR, Constants.HALO_COLORS.DEFAULT_BATCH_COLOR);
+        return getPreferences(context).getInt(HALO_BADGE_COLOR, Constants.HALO_COLORS.DEFAULT_BADGE_COLOR);
     }
 
     /**

@@ -31,34 +31,34 @@ public class ShortcutHelper {
         // Stays empty when no icon can be found from any source.
         String icon = "";
         // The first source tried is a bitmap carried directly in the shortcut intent.
-        Bitmap mIcon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
-        if (mIcon == null) { // no icon was set
+        Bitmap iconBitmap = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+        if (iconBitmap == null) { // no icon was set
             // The second source is a resource reference inside the shortcut's own package.
-            Intent.ShortcutIconResource mRes = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
-            if (mRes != null) {
+            Intent.ShortcutIconResource iconResource = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+            if (iconResource != null) {
                 try {
-                    Resources resources = context.getPackageManager().getResourcesForApplication(mRes.packageName);
+                    Resources resources = context.getPackageManager().getResourcesForApplication(iconResource.packageName);
                     // resourceName is a fully qualified name, so the type and package arguments
                     // are null. An unknown name gives id 0, and the decode then returns null,
                     // which leads to the activity icon below.
-                    mIcon = BitmapFactory.decodeResource(resources, resources.getIdentifier(mRes.resourceName, null, null));
+                    iconBitmap = BitmapFactory.decodeResource(resources, resources.getIdentifier(iconResource.resourceName, null, null));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
             }
         } else { // got an icon from the shortcut intent
-            icon = ImageUtil.bitmapToString(mIcon);
+            icon = ImageUtil.bitmapToString(iconBitmap);
         }
         // The last source is the icon of the activity that the shortcut intent resolves to.
-        if (mIcon == null) { // icon is still null
+        if (iconBitmap == null) { // icon is still null
             try {
-                mIcon = toBitmap(context.getPackageManager().getActivityIcon(data));
+                iconBitmap = toBitmap(context.getPackageManager().getActivityIcon(data));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
         }
         // Whichever source produced a bitmap, it is encoded here.
-        if (mIcon != null) icon = ImageUtil.bitmapToString(mIcon);
+        if (iconBitmap != null) icon = ImageUtil.bitmapToString(iconBitmap);
         return icon;
     }
 

@@ -187,7 +187,7 @@ public class PinnedApps {
 
     private StatusBarNotification getAppLauncherNotification() {
         try {
-            Notification appLauncherN =  new NotificationCompat.Builder(mContext)
+            Notification launcherNotification =  new NotificationCompat.Builder(mContext)
                     .setContentTitle(mContext.getString(R.string.app_launcher))
                     .setContentText(mContext.getString(R.string.tap_to_launch_app_launcher))
                     .setSmallIcon(R.drawable.halo_pinned_app)
@@ -197,8 +197,8 @@ public class PinnedApps {
                     .setOngoing(true)
                     .setTicker(mContext.getString(R.string.app_launcher))
                     .build();
-            appLauncherN.largeIcon = getApplicationIcon(mContext.getPackageName());
-            return getStatusBarNotification(appLauncherN, mContext.getPackageName(), APP_LAUNCHER);
+            launcherNotification.largeIcon = getApplicationIcon(mContext.getPackageName());
+            return getStatusBarNotification(launcherNotification, mContext.getPackageName(), APP_LAUNCHER);
         } catch (NullPointerException e) {
             e.printStackTrace();
             return null;
