@@ -1,5 +1,6 @@
 package com.rallazo.halo;
 
+import android.content.Intent;
 import android.graphics.Color;
 
 import com.rallazo.commons.ColorUtil;
@@ -8,7 +9,7 @@ import com.rallazo.materialistic.MaterialColor;
 public interface Constants {
     String PACKAGE_NAME = "com.rallazo.halo";
 
-    int FLAG_FLOATING_WINDOW = 0x00002000 | 0x00001000;
+    int FLAG_FLOATING_WINDOW = Intent.FLAG_ACTIVITY_RETAIN_IN_RECENTS | Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT;
 
     interface BROADCASTS {
         String TURN_HALO_ON = "com.rallazo.halo.TURN_HALO_ON";

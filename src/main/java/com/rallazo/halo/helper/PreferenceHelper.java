@@ -3,6 +3,7 @@ package com.rallazo.halo.helper;
 import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.Gravity;
 
 import com.rallazo.halo.Constants;
 import com.rallazo.halo.pie.PieTrigger;
@@ -303,7 +304,7 @@ public class PreferenceHelper {
      * putInt.
      */
     public static int getPieOrientation(Context context) {
-        return getPreferences(context).getInt(PIE_ORIENTATION, 80);
+        return getPreferences(context).getInt(PIE_ORIENTATION, Gravity.BOTTOM);
     }
 
     public static void setPieOrientation(Context context, int orientation) {
