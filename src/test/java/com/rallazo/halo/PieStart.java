@@ -61,7 +61,7 @@ public class PieStart {
         System.out.println("[start] pie rows: " + manager.getItemCount(0) + " + " + manager.getItemCount(1) + " items");
 
         GlobalActions accessibility = AppTesting.connectAccessibility();
-        System.out.println("[start] accessibility service connected: " + GlobalActions.Companion.isConnected());
+        System.out.println("[start] accessibility service connected: " + GlobalActions.isConnected());
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 18));
         PreferenceHelper.setIsPieEnabled(app, true);
         Robolectric.buildService(UniqueControlsService.class).create();

@@ -8,8 +8,6 @@ import android.view.accessibility.AccessibilityEvent;
  */
 public class GlobalActions extends AccessibilityService {
 
-    public static final Companion Companion = new Companion();
-
     private static GlobalActions sConnected;
 
     @Override
@@ -32,19 +30,14 @@ public class GlobalActions extends AccessibilityService {
     public void onInterrupt() {
     }
 
-    public static final class Companion {
+    public static boolean isConnected() {
+        return sConnected != null;
+    }
 
-        private Companion() {}
-
-        public boolean isConnected() {
-            return sConnected != null;
-        }
-
-        /**
-         * Runs the global action on the connected service; false while none is connected.
-         */
-        public boolean performAction(int action) {
-            return sConnected != null && sConnected.performGlobalAction(action);
-        }
+    /**
+     * Runs the global action on the connected service; false while none is connected.
+     */
+    public static boolean performAction(int action) {
+        return sConnected != null && sConnected.performGlobalAction(action);
     }
 }

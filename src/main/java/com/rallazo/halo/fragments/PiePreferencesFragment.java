@@ -53,7 +53,7 @@ public class PiePreferencesFragment extends PreferenceFragment
                 new SystemOverlayDialog((AppCompatActivity) getActivity());
                 return false;
             }
-            if ((Boolean) newValue && !GlobalActions.Companion.isConnected()) {
+            if ((Boolean) newValue && !GlobalActions.isConnected()) {
                 new AccessibilityServiceDialog((AppCompatActivity) getActivity());
                 return false;
             }

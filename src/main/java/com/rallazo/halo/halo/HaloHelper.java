@@ -145,9 +145,6 @@ class HaloHelper {
             // exception is logged and the bitmap stays fully transparent.
             try {
                 Drawable d = context.getPackageManager().getApplicationIcon(sbn.getPackageName());
-                if (d == null) {
-                    d = context.getPackageManager().getApplicationIcon(sbn.getPackageName());
-                }
                 // This inset centres the icon. For example, a 60 px bubble and a 30 px icon give
                 // 15 px on each side.
                 int rectangleSide = (bubbleSize - iconSize) / 2;

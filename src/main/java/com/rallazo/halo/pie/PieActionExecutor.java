@@ -125,7 +125,7 @@ public class PieActionExecutor {
 
    private void doGlobalAction(int action) {
       Timber.d("do global action %s", action);
-      GlobalActions.Companion.performAction(action);
+      GlobalActions.performAction(action);
    }
 
    private void doKeyAction(int keycode) {
